@@ -1,0 +1,5 @@
+/* Stand-in of the host platform, written from this module's calls. */
+package kd.hr.hbp.common.constants;
+
+public interface HRBaseConstants {
+}

@@ -1,0 +1,14 @@
+/* Stand-in of the host platform, written from this module's calls. */
+package kd.hr.hbp.common.util;
+
+import java.util.Collection;
+
+public class HRCollUtil {
+    public static boolean isEmpty(Collection<?> collection) {
+        return collection == null || collection.isEmpty();
+    }
+
+    public static boolean isNotEmpty(Collection<?> collection) {
+        return !isEmpty(collection);
+    }
+}
