@@ -19,6 +19,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.SchemaProp;
 import kd.bos.orm.query.QFilter;
 
 /**
@@ -45,8 +46,9 @@ public final class Store {
         return ++lastId;
     }
 
-    /** Assigns ids where they are 0 (entry rows too) and stores a copy. */
+    /** Assigns ids where they are 0 (entry rows too) and stores a copy; fails on a value its field cannot hold. */
     public static synchronized DynamicObject save(DynamicObject obj) {
+        check(obj);
         assignIds(obj);
         TABLES.computeIfAbsent(EntityMetadataCache.tableOwner(obj.getDataEntityType()), k -> new TreeMap<>())
                 .put(obj.getLong("id"), json(obj, false));
@@ -133,6 +135,22 @@ public final class Store {
             }
         }
         return true;
+    }
+
+    /** Like a database column, a field rejects a value of another form (letters in a number, a bad date). */
+    private static void check(DynamicObject obj) {
+        obj.values().forEach((name, v) -> {
+            IDataEntityProperty prop = obj.getDataEntityType().getProperties().get(name);
+            if (v instanceof DynamicObjectCollection) {
+                ((DynamicObjectCollection) v).forEach(Store::check);
+            } else if (prop instanceof SchemaProp) {
+                try {
+                    ((SchemaProp) prop).convert(v);
+                } catch (RuntimeException e) {
+                    throw new IllegalArgumentException(obj.getDataEntityType().getName() + "." + name + " cannot hold " + v, e);
+                }
+            }
+        });
     }
 
     private static void assignIds(DynamicObject obj) {

@@ -33,7 +33,7 @@ public class AtsMsgTask extends AbstractTask {
     private final static Log LOG = LogFactory.getLog(AtsMsgTask.class);
 
     private static final String ENTITY_DATASYNC = "tsrsc_datasync";
-    private static final String LOAD_FIELDS = "id,applicantionid,partnertenant,partnertenant.system,failcause,syncretry,syncstatus,partnertenant.status,partnertenant.enable,syncstarttime";
+    private static final String LOAD_FIELDS = "id,applicantionid,partnertenant,partnertenant.system,failcause,syncretry,syncstatus,partnertenant.status,partnertenant.enable,partnertenant.processid,syncstarttime";
     private static final String SYNC_STATUS_PENDING = "10";
     private static final String SYNC_STATUS_FAILED = "30";
     private static final String SYNC_STATUS_RETRY = "50";
