@@ -96,7 +96,16 @@ public final class Runner {
                 for (int i = 0; i < types.length; i++) {
                     values[i] = convert(args.get(i), types[i]);
                 }
-                return method.invoke(service, values);
+                List<Object> before = new ArrayList<>();
+                for (Object v : values) {
+                    before.add(v instanceof Map ? new java.util.HashMap<>((Map<?, ?>) v) : null);
+                }
+                Object result = method.invoke(service, values);
+                // a void call that fills a map it is given (formatAmountVariables) shows that map
+                for (int i = 0; result == null && i < values.length; i++) {
+                    result = before.get(i) != null && !before.get(i).equals(values[i]) ? values[i] : null;
+                }
+                return result;
             }
         }
         throw new NoSuchMethodException(call.getString("method") + " with " + args.size() + " arguments");
@@ -146,6 +155,14 @@ public final class Runner {
         if (raw == Date.class) {
             String text = value.toString();
             return new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
+        }
+        if (raw == Map.class && type instanceof ParameterizedType
+                && ((ParameterizedType) type).getActualTypeArguments()[1] == DynamicObject.class) {
+            Map<String, Object> map = new java.util.LinkedHashMap<>();
+            for (Map.Entry<String, Object> e : ((JSONObject) value).entrySet()) {
+                map.put(e.getKey(), convert(e.getValue(), DynamicObject.class));
+            }
+            return map;
         }
         if ((Map.class.isAssignableFrom(raw) || List.class.isAssignableFrom(raw)) && raw.isInstance(value)
                 && !simpleArguments(type)) {

@@ -498,8 +498,8 @@ public class OfferLetterApplicationServiceImpl implements IOfferLetterApplicatio
      */
     private static String addSpanForValue(String bizValue) {
         // Resolved values are wrapped in a plain span so they stay inline in the surrounding
-        // markup.
-        return LEFT_SPAN + bizValue + RIGHT_SPAN;
+        // markup; '&' and '<' are escaped so that a value such as a link keeps the page well-formed.
+        return LEFT_SPAN + bizValue.replace("&", "&amp;").replace("<", "&lt;") + RIGHT_SPAN;
     }
 
     /**
