@@ -49,7 +49,11 @@ public final class EntityMetadataCache {
             try (InputStream in = EntityMetadataCache.class.getClassLoader().getResourceAsStream(file)) {
                 if (in != null) {
                     JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField)
-                            .forEach((name, def) -> types.put(name.toLowerCase(), entity(name, (JSONObject) def)));
+                            .forEach((name, def) -> {
+                                if (def instanceof JSONObject) { // a plain text value is the file's note
+                                    types.put(name.toLowerCase(), entity(name, (JSONObject) def));
+                                }
+                            });
                 }
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
