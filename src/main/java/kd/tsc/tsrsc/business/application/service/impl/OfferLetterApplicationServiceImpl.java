@@ -2,10 +2,11 @@
  * Turns offer letter rich text into a PDF and attaches it to the current form's entity. The chain
  * runs from addOfferLetterPdf through mokaGenerateLetterAttachment to generatePdfFile. That step
  * picks the content, gathers variable values into the form's custom params, substitutes them with
- * getTemplateContent and forces a single font-family. generateOfferLetterPdfByContent then renders
- * the HTML with Flying Saucer. pdfUpLoadFile optionally password-protects the bytes and passes
- * them through the temp cache into the attachment field. Separate helpers inline images as base64
- * and substitute variables through EmailMessageParser. The package-private factory methods at the
+ * getTemplateContent, forces a single font-family and cleans the markup with convertBase64Image,
+ * which also inlines images as base64. generateOfferLetterPdfByContent then renders the HTML with
+ * Flying Saucer. pdfUpLoadFile optionally password-protects the bytes and passes them through the
+ * temp cache into the attachment field. A separate helper substitutes variables through
+ * EmailMessageParser. The package-private factory methods at the
  * end are the only places collaborators are created.
  */
 package kd.tsc.tsrsc.business.application.service.impl;
@@ -279,7 +280,7 @@ public class OfferLetterApplicationServiceImpl implements IOfferLetterApplicatio
         // a trailing semicolon is left unchanged.
         replaceOfferLetterContent = replaceOfferLetterContent.replaceAll("(font-family:.+?;)", "font-family: Microsoft YaHei;");
         LOG.info("generatePdfFile getTemplateContent end");
-        return generateOfferLetterPdfByContent( dataEntity, replaceOfferLetterContent);
+        return generateOfferLetterPdfByContent( dataEntity, convertBase64Image( replaceOfferLetterContent ));
     }
 
 

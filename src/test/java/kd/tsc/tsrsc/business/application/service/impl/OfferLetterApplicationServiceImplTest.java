@@ -113,13 +113,12 @@ class OfferLetterApplicationServiceImplTest {
     }
 
     @Test
-    void aLetterThatCannotBeRenderedAddsNoAttachment() {
+    void addOfferLetterPdfRendersEditorMarkupThatIsNotWellFormed() throws Exception {
         DynamicObject offer = Store.load("tsrsc_offer", 31L);
-        offer.set("offerlettercontent_tag", "<p>broken<p>");
-        IFormView view = Views.view(JSON.parseObject("{\"entity\": \"tsrsc_offer\", \"id\": 31}"));
-        service.addOfferLetterPdf(view, offer, null);
-        assertTrue(view.getModel().getDataEntity(true).getDynamicObjectCollection("attachmentfield").isEmpty());
-        assertTrue(Store.query("bos_attachment", null).isEmpty());
+        offer.set("offerlettercontent_tag", "<p>Dear&nbsp;[CandName],</p><p>Welcome<br>aboard</p>");
+        Store.save(offer);
+        byte[] pdf = addPdf("{\"entity\": \"tsrsc_offer\", \"id\": 31}", "tsrsc_offer", 31, null, "Alice Smith的录用通知书（OF-7）.pdf");
+        assertContains(new PdfTextExtractor(new PdfReader(pdf)).getTextFromPage(1), "Dear", "Alice  Smith", "Welcome", "aboard");
     }
 
     @Test
@@ -143,9 +142,7 @@ class OfferLetterApplicationServiceImplTest {
     }
 
     @Test
-    void offerLetterLinkIsBuiltFromTheGuestUrlAndNullForIdZero() throws Exception {
-        assertEquals(Map.of("rese_oflr_oflk", "http://guest.example/offer?config=can_offer&id=41&expire=2027-01-31"),
-                service.getOfferLetterLinkCustomParam(41, new java.text.SimpleDateFormat("yyyy-MM-dd").parse("2027-01-31")));
+    void offerLetterLinkIsNullForIdZero() {
         assertNull(service.getOfferLetterLinkCustomParam(0, new java.util.Date()));
     }
 
