@@ -1,6 +1,7 @@
 /* Stand-in of the host platform, written from this module's calls: the start, doing the host's part. */
 package host;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -29,6 +30,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
@@ -87,14 +89,24 @@ public final class Runner {
             task.execute(RequestContext.get(), params == null ? new JSONObject() : params);
             return null;
         }
-        Object service = Class.forName(call.getString("service")).getMethod("getInstance").invoke(null);
+        Class<?> type = Class.forName(call.getString("service"));
+        // a class without getInstance() offers static methods
+        boolean hasInstance = java.util.Arrays.stream(type.getMethods()).anyMatch(m -> m.getName().equals("getInstance"));
+        Object service = hasInstance ? type.getMethod("getInstance").invoke(null) : null;
         JSONArray args = call.getJSONArray("args") == null ? new JSONArray() : call.getJSONArray("args");
-        for (Method method : service.getClass().getMethods()) {
+        Exception failed = new NoSuchMethodException(call.getString("method") + " with " + args.size() + " arguments");
+        for (Method method : hasInstance ? service.getClass().getMethods() : type.getMethods()) {
             if (method.getName().equals(call.getString("method")) && method.getParameterCount() == args.size()) {
                 Type[] types = method.getGenericParameterTypes();
                 Object[] values = new Object[types.length];
-                for (int i = 0; i < types.length; i++) {
-                    values[i] = convert(args.get(i), types[i]);
+                try {
+                    for (int i = 0; i < types.length; i++) {
+                        values[i] = convert(args.get(i), types[i]);
+                    }
+                } catch (RuntimeException e) {
+                    // an argument that does not convert: the next method of that name and count is tried
+                    failed = e;
+                    continue;
                 }
                 List<Object> before = new ArrayList<>();
                 for (Object v : values) {
@@ -108,7 +120,7 @@ public final class Runner {
                 return result;
             }
         }
-        throw new NoSuchMethodException(call.getString("method") + " with " + args.size() + " arguments");
+        throw failed;
     }
 
     static Object convert(Object value, Type type) throws Exception {
@@ -127,11 +139,15 @@ public final class Runner {
             fields.remove("entity");
             return Store.fromJson(entity, fields);
         }
-        if (raw == DynamicObject[].class) {
+        if (raw == QFilter.class) {
+            JSONArray condition = (JSONArray) value;
+            return new QFilter(condition.getString(0), condition.getString(1), condition.get(2));
+        }
+        if (raw == DynamicObject[].class || raw == QFilter[].class) {
             JSONArray array = (JSONArray) value;
-            DynamicObject[] objs = new DynamicObject[array.size()];
-            for (int i = 0; i < objs.length; i++) {
-                objs[i] = (DynamicObject) convert(array.get(i), DynamicObject.class);
+            Object objs = Array.newInstance(raw.getComponentType(), array.size());
+            for (int i = 0; i < array.size(); i++) {
+                Array.set(objs, i, convert(array.get(i), raw.getComponentType()));
             }
             return objs;
         }
@@ -176,7 +192,8 @@ public final class Runner {
             return false;
         }
         for (Type arg : ((ParameterizedType) type).getActualTypeArguments()) {
-            if (!(arg instanceof Class) || arg == Object.class || Map.class.isAssignableFrom((Class<?>) arg)) {
+            if (arg instanceof ParameterizedType ? !simpleArguments(arg)
+                    : !(arg instanceof Class) || arg == Object.class || Map.class.isAssignableFrom((Class<?>) arg)) {
                 return false;
             }
         }
