@@ -56,22 +56,20 @@ public final class Runner {
             ctx.setAccountId(user.getString("account"));
         }
         Store.seed(scenario.getJSONObject("data") == null ? new JSONObject() : scenario.getJSONObject("data"));
-        Object result;
+        int status = 0;
         try {
-            result = call(scenario.getJSONObject("call"));
+            Object result = call(scenario.getJSONObject("call"));
+            System.out.println("result: " + JSON.toJSONString(toJson(result), SerializerFeature.WriteDateUseDateFormat));
         } catch (Throwable e) {
             Throwable cause = e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e;
             System.out.println("error: " + cause);
-            Host.record().forEach(System.out::println);
-            System.exit(1);
-            return;
+            status = 1;
         }
-        System.out.println("result: " + JSON.toJSONString(toJson(result), SerializerFeature.WriteDateUseDateFormat));
         System.out.println("record:");
         Host.record().forEach(line -> System.out.println("  " + line));
         System.out.println("data:");
         System.out.println(JSON.toJSONString(Store.dump(), SerializerFeature.PrettyFormat));
-        System.exit(0);
+        System.exit(status);
     }
 
     static Object call(JSONObject call) throws Exception {

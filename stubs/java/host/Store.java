@@ -20,12 +20,14 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.SchemaProp;
+import kd.bos.entity.property.TextProp;
 import kd.bos.orm.query.QFilter;
 
 /**
  * The in-memory store: one table of rows per stored table (entities that share a table share rows), each
  * row a deep copy with references kept as ids. Loaded rows are fresh copies whose references resolve to
- * copies of the referenced stored rows, {@link #DEPTH} levels deep.
+ * copies of the referenced stored rows, {@link #DEPTH} levels deep; like database columns, their text fields
+ * read "" when they hold nothing, so "" is stored as unset.
  */
 public final class Store {
 
@@ -46,6 +48,18 @@ public final class Store {
         return ++lastId;
     }
 
+    /** The rows of every table, to {@link #restore} them when a transaction scope rolls back. */
+    public static synchronized Map<String, TreeMap<Long, JSONObject>> snapshot() {
+        Map<String, TreeMap<Long, JSONObject>> copy = new TreeMap<>();
+        TABLES.forEach((table, rows) -> copy.put(table, new TreeMap<>(rows)));
+        return copy;
+    }
+
+    public static synchronized void restore(Map<String, TreeMap<Long, JSONObject>> snapshot) {
+        TABLES.clear();
+        TABLES.putAll(snapshot);
+    }
+
     /** Assigns ids where they are 0 (entry rows too) and stores a copy; fails on a value its field cannot hold. */
     public static synchronized DynamicObject save(DynamicObject obj) {
         check(obj);
@@ -59,7 +73,7 @@ public final class Store {
         MainEntityType type = type(entity);
         List<DynamicObject> result = new ArrayList<>();
         for (JSONObject row : rows(type).values()) {
-            DynamicObject obj = build(type, row, 0);
+            DynamicObject obj = build(type, row, 0, true);
             if (matches(obj, filters)) {
                 result.add(obj);
             }
@@ -70,14 +84,14 @@ public final class Store {
     public static synchronized DynamicObject load(String entity, Object id) {
         MainEntityType type = type(entity);
         JSONObject row = id == null ? null : rows(type).get(Long.valueOf(id.toString().trim()));
-        return row == null ? null : build(type, row, 0);
+        return row == null ? null : build(type, row, 0, true);
     }
 
     public static synchronized int delete(String entity, QFilter[] filters) {
         MainEntityType type = type(entity);
         int count = 0;
         for (Iterator<JSONObject> it = rows(type).values().iterator(); it.hasNext(); ) {
-            if (matches(build(type, it.next(), 0), filters)) {
+            if (matches(build(type, it.next(), 0, true), filters)) {
                 it.remove();
                 count++;
             }
@@ -96,7 +110,7 @@ public final class Store {
 
     /** A new unsaved object with the values converted as in {@link #seed}. */
     public static DynamicObject fromJson(String entity, JSONObject fields) {
-        return build(type(entity), fields, DEPTH);
+        return build(type(entity), fields, DEPTH, false);
     }
 
     /** References as their id, dates as yyyy-MM-dd HH:mm:ss, entries as arrays, unset fields left out. */
@@ -110,7 +124,7 @@ public final class Store {
         TABLES.forEach((entity, rows) -> {
             if (!rows.isEmpty()) {
                 JSONArray list = new JSONArray();
-                rows.values().forEach(row -> list.add(toJson(build(type(entity), row, DEPTH))));
+                rows.values().forEach(row -> list.add(toJson(build(type(entity), row, DEPTH, false))));
                 out.put(entity, list);
             }
         });
@@ -138,7 +152,7 @@ public final class Store {
     }
 
     /** Like a database column, a field rejects a value of another form (letters in a number, a bad date). */
-    private static void check(DynamicObject obj) {
+    public static void check(DynamicObject obj) {
         obj.values().forEach((name, v) -> {
             IDataEntityProperty prop = obj.getDataEntityType().getProperties().get(name);
             if (v instanceof DynamicObjectCollection) {
@@ -168,7 +182,7 @@ public final class Store {
     }
 
     /** An object of the type from stored or JSON values; references to stored rows resolve below DEPTH. */
-    private static DynamicObject build(MainEntityType type, Map<?, ?> values, int depth) {
+    private static DynamicObject build(MainEntityType type, Map<?, ?> values, int depth, boolean stored) {
         DynamicObject obj = new DynamicObject(type);
         values.forEach((k, v) -> {
             String name = k.toString();
@@ -176,16 +190,23 @@ public final class Store {
             if (prop instanceof ICollectionProperty && v instanceof List) {
                 DynamicObjectCollection rows = obj.getDynamicObjectCollection(name);
                 for (Object row : (List<?>) v) {
-                    rows.add(build(((ICollectionProperty) prop).getItemType(), (Map<?, ?>) row, depth));
+                    rows.add(build(((ICollectionProperty) prop).getItemType(), (Map<?, ?>) row, depth, stored));
                 }
             } else if (prop instanceof BasedataProp && v instanceof Number && depth < DEPTH) {
                 MainEntityType refType = type(((BasedataProp) prop).getBaseEntityId());
                 JSONObject ref = rows(refType).get(((Number) v).longValue());
-                obj.set(name, ref == null ? v : build(refType, ref, depth + 1));
+                obj.set(name, ref == null ? v : build(refType, ref, depth + 1, true));
             } else {
                 obj.set(name, copy(v));
             }
         });
+        if (stored) {
+            type.getProperties().forEach(p -> {
+                if (p instanceof TextProp && !obj.values().containsKey(p.getName().toLowerCase())) {
+                    obj.set(p.getName(), "");
+                }
+            });
+        }
         return obj;
     }
 
@@ -193,7 +214,10 @@ public final class Store {
     private static JSONObject json(DynamicObject obj, boolean text) {
         JSONObject out = new JSONObject(true);
         Map<String, Object> values = obj.values();
-        obj.getDataEntityType().getProperties().forEach(p -> put(out, p.getName(), values.get(p.getName().toLowerCase()), text));
+        obj.getDataEntityType().getProperties().forEach(p -> {
+            Object v = values.get(p.getName().toLowerCase());
+            put(out, p.getName(), p instanceof TextProp && "".equals(v) ? null : v, text);
+        });
         values.forEach((key, v) -> {
             if (!obj.containsProperty(key)) {
                 put(out, key, v, text);

@@ -1,18 +1,26 @@
 /* Stand-in of the host platform, written from this module's calls. */
 package kd.bos.db.tx;
 
-import kd.bos.logging.Log;
-import kd.bos.logging.LogFactory;
+import java.util.Map;
+import java.util.TreeMap;
 
-/** A transaction scope; the in-memory store has no transactions, so a rollback is only logged. */
+import com.alibaba.fastjson.JSONObject;
+
+import host.Store;
+
+/** A transaction scope: marked for rollback, it puts the store's rows back as they were when it opened. */
 public class TXHandle implements AutoCloseable {
-    private static final Log LOG = LogFactory.getLog(TXHandle.class);
+    private final Map<String, TreeMap<Long, JSONObject>> opened = Store.snapshot();
+    private boolean rollback;
 
     public void markRollback() {
-        LOG.warn("transaction marked for rollback (not undone by the in-memory store)");
+        rollback = true;
     }
 
     @Override
     public void close() {
+        if (rollback) {
+            Store.restore(opened);
+        }
     }
 }

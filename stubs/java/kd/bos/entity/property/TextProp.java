@@ -14,8 +14,13 @@ public class TextProp extends SchemaProp {
         return maxLength;
     }
 
+    /** Text longer than the field's length is a value it cannot hold. */
     @Override
     public Object convert(Object value) {
-        return text(value);
+        Object text = text(value);
+        if (text instanceof String && ((String) text).length() > maxLength) {
+            throw new IllegalArgumentException("longer than " + maxLength);
+        }
+        return text;
     }
 }

@@ -2,7 +2,6 @@ package kd.tsc.tsrsc.business.task;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -40,7 +39,7 @@ class AtsMsgTaskTest {
         DynamicObject row = run("{\"id\": 11, \"applicantionid\": \"502\", \"partnertenant\": 201, \"syncstatus\": \"50\","
                 + " \"syncretry\": 1, \"failcause\": \"old\"}", 11);
         assertEquals(List.of("flow execute tsrsc_moka_application_sync_p1 [[502],201,11]"), Host.record());
-        assertNull(row.getString("failcause"));
+        assertEquals("", row.getString("failcause"));
         assertNotNull(row.getDate("syncstarttime"));
         assertEquals("50", row.getString("syncstatus"));
         assertEquals(1, row.getInt("syncretry"));

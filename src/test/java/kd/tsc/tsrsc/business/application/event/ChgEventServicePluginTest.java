@@ -69,7 +69,7 @@ class ChgEventServicePluginTest {
         assertEquals(901L, Store.load("tsrsc_induction", 301L).getLong("employee.id"));
         assertEquals(902L, Store.load("tsrsc_induction", 302L).getLong("employee.id"));
         assertEquals("1", status(302));
-        assertEquals(null, status(309));
+        assertEquals("", status(309));
     }
 
     @Test

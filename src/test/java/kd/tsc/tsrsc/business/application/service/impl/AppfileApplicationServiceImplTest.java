@@ -255,6 +255,18 @@ class AppfileApplicationServiceImplTest {
     }
 
     @Test
+    void saveResumeAndAttReturnsTheFailureOfARejectedResumeSave() throws Exception {
+        Object result = JSON.parse("{\"data\": {\"extractData\": {\"llmInfo\": {\"cf8\": [{\"text\": \"%s\"}]}, "
+                .formatted("L".repeat(101)) + "\"llmTableInfo\": {\"t1\": [{\"cells\": {\"tf1\": {\"text\": \"138\"}}}]}}}}");
+        Store.seed(JSON.parseObject("{\"tsrsc_rsmanalysis\": [%s]}".formatted(analysis(81, true, "a.pdf", "u1", result))));
+        OperationResult r = service.saveResumeAndAtt(Store.load("tsrsc_rsmanalysis", 81), 0);
+        assertFalse(r.isSuccess());
+        assertTrue(r.getMessage().startsWith("tsrsc_candidate.location cannot hold"), r.getMessage());
+        assertTrue(Store.query("tsrsc_candidate", null).isEmpty());
+        assertTrue(Store.query("tsrsc_cancontactinfo", null).isEmpty());
+    }
+
+    @Test
     void saveResumeAndAttFallsBackOnFailedOrEmptyAnalysis() throws Exception {
         Store.seed(JSON.parseObject("{\"tsrsc_rsmanalysis\": [%s, %s, %s]}".formatted(
                 analysis(81, false, "zhao.liu.docx", "u1", null), analysis(82, true, "a.pdf", "u2", null),

@@ -95,6 +95,8 @@ class OfferNoticeApplicationServiceImplTest {
         assertTrue(service.checkUserIdAndEmail("4", "a@b.cn"));
         assertFalse(service.checkUserIdAndEmail("4", "A@b.cn"));
         assertFalse(service.checkUserIdAndEmail("4", null));
+        assertFalse(service.checkUserIdAndPhone("3", "+86-138"));
+        assertFalse(service.checkUserIdAndEmail("3", "a@b.cn"));
     }
 
     private static final String FILE_AND_PARTNER = """
