@@ -124,10 +124,4 @@ public class QFilter {
         }
         return null;
     }
-
-    @Override
-    public String toString() {
-        return left != null ? "(" + left + " " + op + " " + right + ")"
-                : field + " " + op + " " + (value != null && value.getClass().isArray() ? items() : value);
-    }
 }
