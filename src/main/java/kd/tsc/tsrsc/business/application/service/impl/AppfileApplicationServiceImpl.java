@@ -696,7 +696,7 @@ public class AppfileApplicationServiceImpl extends AbstractTSCBaseApplicationSer
             // 设置毕业院校
             long schoolId = getBaseDataIdByName("hbss_college", cells.get("tf3").text);
             dynamicObject.set("graduateschool", schoolId);
-            if (schoolId == 0) {
+            if (schoolId == 0 && HRStringUtils.isNotEmpty(cells.get("tf3").text)) {
                 dynamicObject.set("schoolrecord", getString(cells.get("tf3").text, "schoolrecord", dynamicObject));
                 dynamicObject.set("graduateschool", getOtherCollegeId());
             }
@@ -1645,7 +1645,11 @@ public class AppfileApplicationServiceImpl extends AbstractTSCBaseApplicationSer
                     opt.setVariableValue("isfrombatch", Boolean.TRUE.toString());
                     opt.setVariableValue("autoSetHighestDegree", Boolean.TRUE.toString());
                 }
-                operationService.invokeOperation("save", dataList.toArray(new DynamicObject[0]), opt);
+                String resultStr = operationService.invokeOperation("save", dataList.toArray(new DynamicObject[0]), opt);
+                JSONArray dataArray = JSONObject.parseObject(resultStr).getJSONArray("data");
+                if (dataArray != null && dataArray.size() > 7 && HRStringUtils.isNotEmpty(dataArray.getString(7))) {
+                    throw new KDBizException(new ErrorCode("saveAllData.error", dataArray.getString(7)));
+                }
             }
         });
 
@@ -1911,7 +1915,7 @@ public class AppfileApplicationServiceImpl extends AbstractTSCBaseApplicationSer
                     String extension = mapMimeToExtension(baseType);
                     LOG.info("extension:{}", extension);
                     if (HRStringUtils.isEmpty(extension)) {
-                        path= null;
+                        return null;
                     }
                     fileName = fileName + extension;
                 }else {
@@ -2352,7 +2356,7 @@ public class AppfileApplicationServiceImpl extends AbstractTSCBaseApplicationSer
                 String uid = entry.getValue();
                 Map<String, Object> attachMap = uidMap.get(uid);
                 DynamicObject candidate = candidateMap.get(candidateId);
-                if(candidate!=null){
+                if(candidate!=null&&attachMap!=null){
                     long id = ids[i];
                     DynamicObject appFileDyn = getMajorDomainService().generateEmptyDynamicObject();
                     HRDynamicObjectUtils.copy(model, appFileDyn);

@@ -34,6 +34,7 @@ import kd.bos.entity.format.FormatObject;
 import kd.bos.entity.format.FormatTypes;
 import kd.bos.entity.format.IFormat;
 import kd.bos.entity.format.NumberFormatObject;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ShowType;
@@ -72,12 +73,14 @@ public class OfferApplicationServiceImpl
                 .collect(Collectors.toList());
 
         // In a list view the offer page opens only for newoffer and only for the first successful
-        // key, and get(0) throws if no key succeeded. In a bill view the current record's id is
+        // key, and not at all if no key succeeded. In a bill view the current record's id is
         // used instead.
         if (plugin.getView() instanceof ListView) {
             switch (operateKey) {
                 case "newoffer":
-                    openHireApprovalBox(plugin, pkIds.get(0));
+                    if (!pkIds.isEmpty()) {
+                        openHireApprovalBox(plugin, pkIds.get(0));
+                    }
                     break;
                 default:
                     break;
@@ -261,8 +264,9 @@ public class OfferApplicationServiceImpl
      */
     private int resolveDecimalScale(String entityNumber, String entityField) {
         // Walks the dot-separated path from the main entity's properties. For "entry.amount", when
-        // entry is a collection property the search moves into its item type to find amount; a
-        // non-collection middle segment leaves the search in the same property set. Only a
+        // entry is a collection property the search moves into its item type to find amount, and
+        // for a reference it moves into the referenced entity's properties; another middle segment
+        // leaves the search in the same property set. Only a
         // DecimalProp at the end yields a scale, and a missing segment, another type or an
         // exception gives -1.
         try {
@@ -282,6 +286,8 @@ public class OfferApplicationServiceImpl
                 // 如果不是最后一个 segment，且属性是集合（如分录），需要取 ItemType
                 if (i < segments.length - 1 && property instanceof ICollectionProperty) {
                     currentProps = ((ICollectionProperty) property).getItemType().getProperties();
+                } else if (i < segments.length - 1 && property instanceof BasedataProp) {
+                    currentProps = EntityMetadataCache.getDataEntityType(((BasedataProp) property).getBaseEntityId()).getProperties();
                 }
             }
             // 检查属性是否为小数类型

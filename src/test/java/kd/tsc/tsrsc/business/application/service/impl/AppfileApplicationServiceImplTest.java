@@ -198,6 +198,13 @@ class AppfileApplicationServiceImplTest {
         KDBizException e = assertThrows(KDBizException.class, () -> service.processAppfile(data("""
                 {"tsrsc_appfile": [{"name": "X"}], "tsrsc_candidate": [{"name": "X", "birthday": "06.05.1990"}]}"""), "E-4", "0"));
         assertTrue(e.getMessage().contains("Invalid date format"), e.getMessage());
+
+        KDBizException rejected = assertThrows(KDBizException.class, () -> service.processAppfile(data("""
+                {"tsrsc_appfile": [{"name": "Y"}], "tsrsc_candidate": [{"name": "Y"}],
+                 "tsrsc_canprework": [{"unitname": "C", "subordinates": "many"}]}"""), "E-5", "0"));
+        assertEquals("tsrsc_canprework.subordinates cannot hold many", rejected.getMessage());
+        assertTrue(rows("tsrsc_appfilesocial", "thirddataid", "E-5").isEmpty());
+        assertTrue(rows("tsrsc_canprework", "unitname", "C").isEmpty());
     }
 
     private static String analysis(long id, boolean status, String attachment, String uid, Object result) {
@@ -326,6 +333,10 @@ class AppfileApplicationServiceImplTest {
         assertFalse(url.contains("tempfile"), url);
         assertEquals("WW", read(url));
         assertEquals("/x/zhao.doc", rows("bos_attachment", "FNUMBER", "u2").get(0).getString("FFileId"));
+
+        Store.seed(JSON.parseObject("{\"tsrsc_rsmanalysis\": [%s]}".formatted(analysis(84, false, "gone.doc", "u9", null).replace("p1", "p3"))));
+        service.saveAppFileByAI("p3", attachments("u1", "ww.pdf", "/x/ww.pdf"), model);
+        assertEquals(2, Store.query("tsrsc_appfilesocial", null).size());
     }
 
     @Test

@@ -34,6 +34,7 @@ class OfferApplicationServiceImplTest {
         AbstractFormPlugin plugin = Views.plugin(JSON.parseObject("{\"entity\": \"tsrsc_appfilesocial\", \"list\": true}"));
         service.openHirePage(plugin, "newoffer", Views.afterDoOperation(JSON.parseObject("{\"successPkIds\": [9, 10]}")));
         service.openHirePage(plugin, "save", Views.afterDoOperation(JSON.parseObject("{\"successPkIds\": [9]}")));
+        service.openHirePage(plugin, "newoffer", Views.afterDoOperation(JSON.parseObject("{\"successPkIds\": []}")));
         assertEquals(List.of("form tsrsc_offer MainNewTabPage {\"appFileId\":9}"), Host.record());
     }
 
