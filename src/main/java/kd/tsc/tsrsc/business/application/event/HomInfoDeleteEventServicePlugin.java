@@ -2,7 +2,7 @@
  * Reacts to deletion events for onboarding-information records by cancelling the inductions linked
  * to them. The event keys are parsed as ids, and the matching tsrsc_induction rows are found
  * through onbrdinfo, set to CANCLEEMP and saved. The chg_event operation then runs on the saved
- * objects with permission-related variables set, and its outcome is only logged.
+ * objects with permission-related variables set, and a failed outcome throws.
  */
 package kd.tsc.tsrsc.business.application.event;
 
@@ -15,6 +15,7 @@ import kd.bos.bec.model.EntityEvent;
 import kd.bos.bec.model.KDBizEvent;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -22,6 +23,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.hr.hbp.common.constants.HRBaseConstants;
 import kd.hr.hbp.common.util.HRArrayUtils;
+import kd.tsc.tsrbd.common.util.StringUtil;
 import kd.tsc.tsrbd.business.domain.CommonDomain;
 import kd.tsc.tsrsc.common.constants.induction.InductionConstants;
 import kd.tsc.tsrsc.common.emnus.InductionStatusEnum;
@@ -55,12 +57,16 @@ public class HomInfoDeleteEventServicePlugin implements IEventServicePlugin, HRB
         });
         createCommonDomain("tsrsc_induction").save(inductionObjs);
         // Unlike ChgEventServicePlugin, no chgEventType variable is set and the objects are passed
-        // instead of primary keys; a failed result does not become an exception.
+        // instead of primary keys; as there, a failed result throws KDBizException with its text.
         OperateOption option = OperateOption.create();
         option.setVariableValue("ishasright", String.valueOf(true));
         option.setVariableValue("skipCheckDataPermission", String.valueOf(true));
         OperationResult result = OperationServiceHelper.executeOperate("chg_event", "tsrsc_induction",
             inductionObjs, option);
+        if (!result.isSuccess()) {
+            throw new KDBizException(StringUtil.appendStr(
+                new String[]{"exec tsrsc_induction op:chg_event failed, result value is:", result.toString()}));
+        }
         LOG.info("HomInfoDeleteServicePlugin handleEvent end,result:{}", result.isSuccess());
         return null;
     }

@@ -124,8 +124,8 @@ public class OfferLetterApplicationServiceImpl implements IOfferLetterApplicatio
 
     @Override
     public void addOfferLetterPdf( IFormView view, DynamicObject parentDy, String verifyCode ) {
-            // mokaGenerateLetterAttachment logs and swallows failures raised inside its own try
-            // block, so only exceptions thrown before that block reach this catch.
+            // mokaGenerateLetterAttachment logs failures raised inside its own try block and
+            // rethrows them as a KDException, so they reach this catch as well.
             try {
                 // 本地附件增加pdf格式
                 mokaGenerateLetterAttachment( view, parentDy, verifyCode );
@@ -141,7 +141,7 @@ public class OfferLetterApplicationServiceImpl implements IOfferLetterApplicatio
     /**
      * Renders the PDF into memory, copies it into bos in 1 KB chunks and uploads it. A null stream
      * means rendering failed; that is logged and no attachment is added. Any exception is logged
-     * and not rethrown.
+     * and rethrown as a KDException.
      */
     public void mokaGenerateLetterAttachment( IFormView view, DynamicObject parentDy,String verifyCode ) {
         LOG.info("mokaGenerateLetterAttachment begin");
@@ -171,6 +171,7 @@ public class OfferLetterApplicationServiceImpl implements IOfferLetterApplicatio
             }
         } catch (Exception e) {
             LOG.error("【generateLetterAttachment】 error: ", e);
+            throw new KDException(new ErrorCode("pdf is build error", e.getMessage()));
         } finally {
             // 安全关闭资源
             if (pdfInputStream != null) {
