@@ -15,16 +15,16 @@ import kd.bos.bec.model.EntityEvent;
 import kd.bos.bec.model.KDBizEvent;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.exception.KDBizException;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.hr.hbp.common.constants.HRBaseConstants;
 import kd.hr.hbp.common.util.HRArrayUtils;
-import kd.tsc.tsrbd.common.util.StringUtil;
 import kd.tsc.tsrbd.business.domain.CommonDomain;
+import kd.tsc.tsrbd.common.util.StringUtil;
 import kd.tsc.tsrsc.common.constants.induction.InductionConstants;
 import kd.tsc.tsrsc.common.emnus.InductionStatusEnum;
 
