@@ -141,7 +141,7 @@ public class AtsMsgTask extends AbstractTask {
                     "iscb",
                     "IscFlowService",
                     "execute",
-                    new Object[]{processNumber, params});
+                    processNumber, params);
             success = true;
         } catch (Exception e) {
             // The exception is logged and turned into a retry or failed state instead of being
@@ -183,9 +183,9 @@ public class AtsMsgTask extends AbstractTask {
     /**
      * Sets the fields on the record without saving it; the caller persists it.
      */
-    private void markAsFailed(DynamicObject dy, String syncStatus, int synCretry, String cause) {
+    private void markAsFailed(DynamicObject dy, String syncStatus, int syncRetry, String cause) {
         dy.set("syncstatus", syncStatus);
-        dy.set("syncretry", synCretry);
+        dy.set("syncretry", syncRetry);
         dy.set("failcause", cause);
         dy.set("syncstarttime", new Date());
     }

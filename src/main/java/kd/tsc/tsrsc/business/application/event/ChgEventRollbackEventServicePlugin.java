@@ -72,13 +72,13 @@ public class ChgEventRollbackEventServicePlugin implements IEventServicePlugin, 
         }
 
         // 1. 回退入职录用
-        handleStatusRollback(chgRecordMap.get(1010L), InductionStatusEnum.CANCLEEMP, "onboard_rollback", "入职撤回");
+        handleStatusRollback(chgRecordMap.get(ChgEventServicePlugin.CHG_EVENT_ONBOARD), InductionStatusEnum.CANCLEEMP, "onboard_rollback", "入职撤回");
 
         // 2. 回退转正办理
-        handleStatusRollback(chgRecordMap.get(1090L), InductionStatusEnum.BEENEMP, "regular_rollback", "转正撤回");
+        handleStatusRollback(chgRecordMap.get(ChgEventServicePlugin.CHG_EVENT_REGULAR), InductionStatusEnum.BEENEMP, "regular_rollback", "转正撤回");
 
         // 3. 回退离职办理（最复杂）
-        handleQuitRollback(chgRecordMap.get(1070L));
+        handleQuitRollback(chgRecordMap.get(ChgEventServicePlugin.CHG_EVENT_QUIT));
 
         LOG.info("ChgEventRollbackServicePlugin end");
         return null;
@@ -144,7 +144,8 @@ public class ChgEventRollbackEventServicePlugin implements IEventServicePlugin, 
         QFilter empFilter = new QFilter("employee", "=", employeeId);
         QFilter datastatusFilter = new QFilter("datastatus", "=", "1");
         // 只查询入职(1010)、转正(1090)、离职(1070)事件
-        QFilter chgeventFilter = new QFilter("chgcategory.chgevent", "in", Lists.newArrayList(new Long[]{1010L, 1090L, 1070L}));
+        QFilter chgeventFilter = new QFilter("chgcategory.chgevent", "in", Lists.newArrayList(ChgEventServicePlugin.CHG_EVENT_ONBOARD,
+            ChgEventServicePlugin.CHG_EVENT_REGULAR, ChgEventServicePlugin.CHG_EVENT_QUIT));
 
         DynamicObject[] allRecords = createHRBaseServiceHelper("hpfs_chgrecord").loadDynamicObjectArray(
                 new QFilter[]{empFilter, datastatusFilter, chgeventFilter});
@@ -182,21 +183,21 @@ public class ChgEventRollbackEventServicePlugin implements IEventServicePlugin, 
             // and not by number.
             long chgEvent = record.getLong("chgcategory.chgevent.id");
             // 排除离职事件
-            if (chgEvent == 1070L) {
+            if (chgEvent == ChgEventServicePlugin.CHG_EVENT_QUIT) {
                 continue;
             }
             // The first record that is not a quit record decides the result. Older records are
             // only reached when a regularization record is skipped.
-            if (chgEvent == 1010L) {
+            if (chgEvent == ChgEventServicePlugin.CHG_EVENT_ONBOARD) {
                 // 非离职事件中最近的是入职事件，回退到已转入
                 return InductionStatusEnum.BEENEMP;
-            } else if (chgEvent == 1090L) {
+            } else if (chgEvent == ChgEventServicePlugin.CHG_EVENT_REGULAR) {
                 // 非离职事件中最近的是转正事件，查看 billno 对应的转正意见
                 String billNo = record.getString("billno");
                 // When the bill number is empty, the bill is not queried and the result falls
                 // through to BEENREG.
                 if (HRStringUtils.isNotEmpty(billNo)) {
-                    DynamicObject regBill = createHRBaseServiceHelper("hdm_regbasebill").queryOne("billno,regcomment.number",
+                    DynamicObject regBill = createHRBaseServiceHelper(ChgEventServicePlugin.ENTITY_REG_BASE_BILL).queryOne("billno,regcomment.number",
                             new QFilter[]{new QFilter("billno", "=", billNo)});
                     // If no bill matches the number, the comment cannot be checked, so the result
                     // is also BEENREG.
@@ -205,7 +206,7 @@ public class ChgEventRollbackEventServicePlugin implements IEventServicePlugin, 
                         // Only this exact comment number causes a skip. For example, newest-first
                         // records of quit, then regularization with 1020_S, then onboarding
                         // resolve to BEENEMP.
-                        if ("1020_S".equals(regCommentNumber)) {
+                        if (ChgEventServicePlugin.REG_COMMENT_DISAGREE_NUMBER.equals(regCommentNumber)) {
                             // 不同意转正，继续往前找事件
                             LOG.info("determineQuitRollbackStatus: 变动记录billno={}转正意见为不同意转正, 跳过", billNo);
                             continue;

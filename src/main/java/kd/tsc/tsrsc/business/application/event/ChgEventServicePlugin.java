@@ -120,7 +120,7 @@ public class ChgEventServicePlugin implements IEventServicePlugin, HRBaseConstan
         // may return fewer records than keys received.
         QFilter datastatusQFilter = new QFilter("datastatus", "=", "1");
         QFilter chgeventFilter = new QFilter("chgcategory.chgevent", "in",
-            Lists.newArrayList(new Long[]{CHG_EVENT_ONBOARD, CHG_EVENT_REGULAR, CHG_EVENT_QUIT}));
+            Lists.newArrayList(CHG_EVENT_ONBOARD, CHG_EVENT_REGULAR, CHG_EVENT_QUIT));
         QFilter idFilter = new QFilter("id", "in", chgRecordIdList);
         DynamicObject[] chgRecordDys = createHRBaseServiceHelper("hpfs_chgrecord")
             .loadDynamicObjectArray(new QFilter[]{idFilter, datastatusQFilter, chgeventFilter});
@@ -144,7 +144,7 @@ public class ChgEventServicePlugin implements IEventServicePlugin, HRBaseConstan
             return;
         }
         // 先通过变动记录的employee直接查询hrpi_empentrel获取候选人信息
-        Set<Long> empIdsFromRecord = new java.util.HashSet<>();
+        Set<Long> empIdsFromRecord = new HashSet<>();
         // Records with no employee (id 0) are skipped here; the JSON fallback below runs only when
         // no record had an employee or the database lookup returns nothing at all.
         for (DynamicObject record : chgRecords) {
@@ -282,7 +282,7 @@ public class ChgEventServicePlugin implements IEventServicePlugin, HRBaseConstan
      */
     void executeChgEventOp(DynamicObject[] inductionObjs, String chgType) {
         // The operation is invoked by primary key; chgEventType carries the "onboard", "regular"
-        // or "quit" tag that chg_event receives.
+        // or "quit" tag (or its "_rollback" form from the rollback plugin) that chg_event receives.
         Object[] pkIds = Arrays.stream(inductionObjs).map(d -> d.getLong("id")).toArray();
         OperateOption option = OperateOption.create();
         option.setVariableValue("chgEventType", chgType);
@@ -293,7 +293,7 @@ public class ChgEventServicePlugin implements IEventServicePlugin, HRBaseConstan
         // after the status save has already been issued.
         if (!result.isSuccess()) {
             throw new KDBizException(StringUtil.appendStr(
-                new String[]{"exec tsrsc_induction op:chg_event failed, result value is:", result.toString()}));
+                "exec tsrsc_induction op:chg_event failed, result value is:", result.toString()));
         }
         LOG.info("execute tsrsc_induction chg_event, chgType value is:{}, result:{}, ", chgType, result.toString());
     }
@@ -310,7 +310,7 @@ public class ChgEventServicePlugin implements IEventServicePlugin, HRBaseConstan
         // Onboarding needs the candidate mapping and not just employee ids, because inductions are
         // found by precandidate and their employee field is filled here from the mapping.
         Map<Long, Long> candidateToEmployeeMap = new HashMap<>();
-        Set<Long> employeeIds = new java.util.HashSet<>();
+        Set<Long> employeeIds = new HashSet<>();
         resolveEmpInfoFromChgRecords(homRecordObjList, candidateToEmployeeMap, employeeIds);
         if (candidateToEmployeeMap.isEmpty()) {
             LOG.info("handleOnboard: 未获取到拟入职人员与企业人映射");
@@ -369,7 +369,7 @@ public class ChgEventServicePlugin implements IEventServicePlugin, HRBaseConstan
         }
 
         Map<Long, Long> candidateToEmployeeMap = new HashMap<>();
-        Set<Long> employeeIds = new java.util.HashSet<>();
+        Set<Long> employeeIds = new HashSet<>();
         // Status changes find inductions by employee id alone, so only employeeIds is passed on.
         resolveEmpInfoFromChgRecords(recordList, candidateToEmployeeMap, employeeIds);
         updateInductionStatusByEmployeeIds(employeeIds, targetStatus, chgType, actionName);
@@ -386,7 +386,7 @@ public class ChgEventServicePlugin implements IEventServicePlugin, HRBaseConstan
     private List<DynamicObject> filterDisagreeRegRecords(List<DynamicObject> recordList) {
         // Records without a billno cannot be matched to a bill and are always kept, as are all
         // records when no bill is found.
-        Set<String> billNos = new java.util.HashSet<>();
+        Set<String> billNos = new HashSet<>();
         for (DynamicObject record : recordList) {
             String billNo = record.getString("billno");
             if (!HRStringUtils.isEmpty(billNo)) {
@@ -403,7 +403,7 @@ public class ChgEventServicePlugin implements IEventServicePlugin, HRBaseConstan
             LOG.info("filterDisagreeRegRecords: 未查询到转正代申请单, billNos={}", billNos);
             return recordList;
         }
-        Set<String> disagreeBillNos = new java.util.HashSet<>();
+        Set<String> disagreeBillNos = new HashSet<>();
         for (DynamicObject regBill : regBills) {
             String regCommentNumber = regBill.getString("regcomment.number");
             // A bill number is marked only when its comment number equals

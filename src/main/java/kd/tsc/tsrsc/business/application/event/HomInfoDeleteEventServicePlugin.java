@@ -65,7 +65,7 @@ public class HomInfoDeleteEventServicePlugin implements IEventServicePlugin, HRB
             inductionObjs, option);
         if (!result.isSuccess()) {
             throw new KDBizException(StringUtil.appendStr(
-                new String[]{"exec tsrsc_induction op:chg_event failed, result value is:", result.toString()}));
+                "exec tsrsc_induction op:chg_event failed, result value is:", result.toString()));
         }
         LOG.info("HomInfoDeleteServicePlugin handleEvent end,result:{}", result.isSuccess());
         return null;

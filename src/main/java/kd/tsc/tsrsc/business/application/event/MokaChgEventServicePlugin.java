@@ -83,7 +83,7 @@ public class MokaChgEventServicePlugin implements IEventServicePlugin, HRBaseCon
 
         // Becomes true once a Moka tenant is found, before processing runs, so it only decides
         // whether the final "nothing to do" info line is logged, not whether any sync succeeded.
-        boolean hasProcessed = false;
+        boolean foundMokaTenant = false;
         for (DynamicObject induction : inductionObjs) {
             // Tenant lookup and processing share this try, so a query failure for one record is
             // logged with its id and the loop moves to the next record.
@@ -93,14 +93,14 @@ public class MokaChgEventServicePlugin implements IEventServicePlugin, HRBaseCon
                 if (partnerTenant == null) {
                     continue;
                 }
-                hasProcessed = true;
+                foundMokaTenant = true;
                 processInduction(induction, partnerTenant);
             } catch (Exception e) {
                 LOG.error("MokaChgEventServicePlugin 处理入职协同单[{}]异常", induction.getLong("id"), e);
             }
         }
 
-        if (!hasProcessed) {
+        if (!foundMokaTenant) {
             LOG.info("MokaChgEventServicePlugin 无Moka相关的入职协同单，跳过");
         }
         LOG.info("MokaChgEventServicePlugin end");
@@ -149,7 +149,7 @@ public class MokaChgEventServicePlugin implements IEventServicePlugin, HRBaseCon
             // parameter list, and its result is only logged.
             Object result = DispatchServiceHelper.invokeBizService("isc", "iscb",
                 "IscFlowService", "execute",
-                new Object[] {processNumber, params});
+                processNumber, params);
             LOG.info("MokaChgEventServicePlugin ISC调用成功，入职协同单: {}，result: {}", inductionId, result);
         } catch (Exception e) {
             LOG.error("MokaChgEventServicePlugin ISC调用失败，入职协同单: {}，processNumber: {}", inductionId,
@@ -295,23 +295,23 @@ public class MokaChgEventServicePlugin implements IEventServicePlugin, HRBaseCon
      * @return 生态租户实体（来源为Moka时返回），否则返回null
      */
     private DynamicObject findMokaPartnerTenant(DynamicObject induction) {
-        String thirdTenantId = induction.getString("thirddataid");
+        String thirdDataId = induction.getString("thirddataid");
         // A record with no thirddataid is treated as not coming from a partner tenant, and no
         // query is made.
-        if (HRStringUtils.isEmpty(thirdTenantId)) {
+        if (HRStringUtils.isEmpty(thirdDataId)) {
             return null;
         }
 
-        // 通过 thirdTenantId 查询候选人同步单，获取 partnertenant 字段
+        // 通过 thirdDataId 查询候选人同步单，获取 partnertenant 字段
         HRBaseServiceHelper dataSyncHelper = createHRBaseServiceHelper("tsrsc_datasync");
         // The record's thirddataid is matched against the datasync applicantionid field, and only
         // the id and partnertenant fields are loaded.
         DynamicObject dataSyncRecord = dataSyncHelper.queryOne("id,partnertenant",
-            new QFilter[] {new QFilter("applicantionid", "=", thirdTenantId)});
+            new QFilter[] {new QFilter("applicantionid", "=", thirdDataId)});
 
         if (dataSyncRecord == null) {
             LOG.info("入职协同单[{}]的thirdtenantid[{}]在候选人同步记录中未找到匹配记录",
-                induction.getLong("id"), thirdTenantId);
+                induction.getLong("id"), thirdDataId);
             return null;
         }
 

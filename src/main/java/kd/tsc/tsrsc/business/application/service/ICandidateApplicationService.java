@@ -1,7 +1,7 @@
 /*
  * Gives the candidate application service one access point to the resume domain services: contact
  * information, job intention, interview evaluation, education, work and project experience,
- * certificates, languages, talent pool and professional qualification. getInstance returns the
+ * certificates, languages, professional skills and professional qualification. getInstance returns the
  * shared CandidateApplicationServiceImpl from InstanceGenUtil. The getters are default methods, so
  * the implementation inherits them and code that calls them goes through the candidate service
  * rather than through each domain interface.
@@ -102,7 +102,7 @@ public interface ICandidateApplicationService extends ITSCBaseApplicationService
 	}
 
 	/**
-	 * 获得人才库域服务
+	 * 获得专业技能域服务
 	 * @return
 	 */
 	public default IRsmproskDomainService getRsmproskDomainService() {

@@ -22,24 +22,24 @@ public class PositionDataHelper {
             if (isLimit) {
                 // Returns the resource text 不限 whatever the bounds are, e.g. 2, 5 with isLimit
                 // true.
-                return ResManager.loadKDString("不限", "PositionDataHelper_2", "tsc-tsrsc-business", new Object[0]);
+                return ResManager.loadKDString("不限", "PositionDataHelper_2", "tsc-tsrsc-business");
             } else return null;
         } else  if (workExpDown == workExpUp) {
             // Equal nonzero bounds give one figure, e.g. 3 and 3 give 3年; Locale.ROOT keeps the
             // digits locale-neutral.
-            return String.format(Locale.ROOT, ResManager.loadKDString("%d年", "PositionDataHelper_0", "tsc-tsrsc-business",
-                new Object[0]), workExpDown);
+            return String.format(Locale.ROOT, ResManager.loadKDString("%d年", "PositionDataHelper_0", "tsc-tsrsc-business"),
+                workExpDown);
         } else if (workExpUp == 0) {
             // An upper bound of 0 means open-ended, e.g. 5 and 0 give 5年以上.
-            return String.format(Locale.ROOT, ResManager.loadKDString("%d年以上", "PositionDataHelper_3","tsc-tsrsc-business",
-                new Object[0]), workExpDown);
+            return String.format(Locale.ROOT, ResManager.loadKDString("%d年以上", "PositionDataHelper_3","tsc-tsrsc-business"),
+                workExpDown);
         } else if (workExpDown == 0){
             // A lower bound of 0 shows only the upper bound, e.g. 0 and 3 give 3年以下; otherwise 1
             // and 3 give 1~3年.
-            return String.format(Locale.ROOT, ResManager.loadKDString("%d年以下", "PositionDataHelper_4","tsc-tsrsc-business",
-                new Object[0]), workExpUp);
-        } else return String.format(Locale.ROOT, ResManager.loadKDString("%d~%d年", "PositionDataHelper_1","tsc-tsrsc-business",
-                new Object[0]), workExpDown, workExpUp);
+            return String.format(Locale.ROOT, ResManager.loadKDString("%d年以下", "PositionDataHelper_4","tsc-tsrsc-business"),
+                workExpUp);
+        } else return String.format(Locale.ROOT, ResManager.loadKDString("%d~%d年", "PositionDataHelper_1","tsc-tsrsc-business"),
+                workExpDown, workExpUp);
     }
 
 }

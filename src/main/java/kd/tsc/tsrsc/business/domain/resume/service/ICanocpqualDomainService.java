@@ -1,5 +1,5 @@
 /*
- * Gives callers the certificate catalogue domain service, adding no operations to
+ * Gives callers the professional qualification domain service, adding no operations to
  * ITSCBaseDomainService.
  */
 package kd.tsc.tsrsc.business.domain.resume.service;
@@ -9,7 +9,7 @@ import kd.tsc.tsrbd.business.domain.base.ITSCBaseDomainService;
 import kd.tsc.tsrsc.business.domain.resume.service.impl.CanocpqualDomainServiceIpml;
 
 /**
- * @Description 证书目录
+ * @Description 职业资格
  **/
 public interface ICanocpqualDomainService extends ITSCBaseDomainService {
     static ICanocpqualDomainService getInstance() {

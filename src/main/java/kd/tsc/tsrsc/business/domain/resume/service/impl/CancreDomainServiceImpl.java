@@ -5,7 +5,7 @@ import kd.tsc.tsrbd.business.domain.base.service.AbstractTSCBaseDomainService;
 import kd.tsc.tsrsc.business.domain.resume.service.ICancreDomainService;
 
 /**
- * 智能简历领域服务实现
+ * 证书资质领域服务实现
  *
  */
 @EntityNumber(value = "tsrsc_cancre")
