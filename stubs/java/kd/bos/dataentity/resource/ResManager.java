@@ -8,7 +8,7 @@ public class ResManager {
         return defaultText;
     }
 
-    public static String loadKDString(String defaultText, String resKey, String resProject, Object[] args) {
+    public static String loadKDString(String defaultText, String resKey, String resProject, Object... args) {
         return args == null || args.length == 0 ? defaultText : MessageFormat.format(defaultText, args);
     }
 }

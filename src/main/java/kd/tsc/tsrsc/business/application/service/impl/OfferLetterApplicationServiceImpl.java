@@ -7,13 +7,14 @@
  * Flying Saucer. pdfUpLoadFile optionally password-protects the bytes and passes them through the
  * temp cache into the attachment field. A separate helper substitutes variables through
  * EmailMessageParser. The package-private factory methods at the
- * end are the only places collaborators are created.
+ * end create most collaborators.
  */
 package kd.tsc.tsrsc.business.application.service.impl;
 
 import com.google.common.base.Splitter;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfStamper;
+import com.lowagie.text.pdf.PdfWriter;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -26,7 +27,6 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -52,7 +52,6 @@ import kd.bos.web.actions.utils.FilePathUtil;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hr.hbp.common.util.HRStringUtils;
-import kd.tsc.tsrbd.business.domain.cfgmsgtemplate.service.CfgMessageParser;
 import kd.tsc.tsrbd.business.domain.cfgmsgtemplate.service.CfgMsgFormService;
 import kd.tsc.tsrbd.business.domain.cfgmsgtemplate.service.EmailMessageParser;
 import kd.tsc.tsrbd.business.domain.config.service.DicConfigHelper;
@@ -203,7 +202,7 @@ public class OfferLetterApplicationServiceImpl implements IOfferLetterApplicatio
         DynamicObject dataEntity = view.getModel().getDataEntity( true );
         String offerletterRichText;
         if( view.getParentView() != null ) {
-            RichTextEditor emailOfferTextControl = ( RichTextEditor ) view.getParentView().getControl( "emailoffertext" );
+            RichTextEditor emailOfferTextControl = view.getParentView().getControl( "emailoffertext" );
             String controlText = emailOfferTextControl != null ? emailOfferTextControl.getText() : null;
             if( ( controlText != null ) && ! controlText.isEmpty() ) {
                 offerletterRichText = controlText;
@@ -216,8 +215,7 @@ public class OfferLetterApplicationServiceImpl implements IOfferLetterApplicatio
 
         //自定义参数
         Map<String, Object> customParams = view.getFormShowParameter().getCustomParams();
-        String replaceOfferLetterContent = offerletterRichText;
-        LOG.warn("generatePdfFile replaceOfferLetterContent :{}",replaceOfferLetterContent);
+        LOG.warn("generatePdfFile replaceOfferLetterContent :{}",offerletterRichText);
         // The same scene id selects the variable ids, the keyword values, the amount formatting
         // and the label map below, so the four must stay in step.
         long scene = 1070L;
@@ -258,9 +256,7 @@ public class OfferLetterApplicationServiceImpl implements IOfferLetterApplicatio
         // Values come back keyed by variable id and are stored under the id's string form,
         // overwriting any custom param with the same key.
         Map<Long, String> variableMap = IKeywordMappingService.getInstance().getKeyWordRepMapWithCustomWithSub( scene, parentDy.getLong( "appfile.id" ), subEntityDyMap,variableIds, receiverParam );
-        Iterator<Map.Entry<Long, String>> iterator = variableMap.entrySet().iterator();
-        while( iterator.hasNext() ) {
-            Map.Entry<Long, String> variableMapEntry = iterator.next();
+        for( Map.Entry<Long, String> variableMapEntry : variableMap.entrySet() ) {
             customParams.put( variableMapEntry.getKey().toString(), variableMapEntry.getValue() );
         }
 
@@ -269,13 +265,13 @@ public class OfferLetterApplicationServiceImpl implements IOfferLetterApplicatio
 
         // getTemplateContent inverts this map: its values are matched against bracketed text, and
         // its keys are looked up in customParams.
-        Map<String, String> LABEL_VARIABLE_MAP = CfgMsgFormService.constructLabelVariablesMapNew( scene );
+        Map<String, String> labelVariableMap = CfgMsgFormService.constructLabelVariablesMapNew( scene );
         customParams.put( "URL_REPLACE_FLAG", Boolean.TRUE );
         customParams.put( "clearEmptyFields", "1" );
         customParams.put( "replaceVar", "true" );
         // Passing true drops unresolved variables entirely; for example, "[Bonus]" with no value
         // disappears instead of showing in red.
-        replaceOfferLetterContent = getTemplateContent( replaceOfferLetterContent, customParams, LABEL_VARIABLE_MAP, true);
+        String replaceOfferLetterContent = getTemplateContent( offerletterRichText, customParams, labelVariableMap, true);
         // The lazy match replaces each "font-family:...;" declaration up to its first semicolon,
         // so "font-family: SimSun;" becomes "font-family: Microsoft YaHei;". A declaration without
         // a trailing semicolon is left unchanged.
@@ -319,16 +315,16 @@ public class OfferLetterApplicationServiceImpl implements IOfferLetterApplicatio
             return "";
         }
 
-        org.jsoup.nodes.Document doc = Jsoup.parse(detail, "UTF-8");
-        Elements select = doc.select("body").select("p");
-        for(Element element:select){
-            String text = element.text();
-            Elements children = element.children();
+        Document doc = Jsoup.parse(detail, "UTF-8");
+        Elements paragraphs = doc.select("body").select("p");
+        for(Element paragraph:paragraphs){
+            String text = paragraph.text();
+            Elements children = paragraph.children();
             //处理删除空行的情况
             if("".equals(text)&&children.isEmpty()){
                 // getAllElements includes the paragraph itself, so the whole empty paragraph is
                 // removed, not just its contents.
-                element.getAllElements().remove();
+                paragraph.getAllElements().remove();
             }
 
         }
@@ -370,18 +366,18 @@ public class OfferLetterApplicationServiceImpl implements IOfferLetterApplicatio
      */
     private static String getPath(String url) {
         int index = url.indexOf( '?' );
-        int p = url.indexOf( "/attachment/downloadImage" );
-        // p must be greater than 0, so a URL that starts with the download segment falls through
-        // to the query-parameter lookup.
-        if( p > 0 ) {
-            return url.substring( p + "/attachment/downloadImage".length(), index );
+        int downloadImageIndex = url.indexOf( "/attachment/downloadImage" );
+        // downloadImageIndex must be greater than 0, so a URL that starts with the download
+        // segment falls through to the query-parameter lookup.
+        if( downloadImageIndex > 0 ) {
+            return url.substring( downloadImageIndex + "/attachment/downloadImage".length(), index );
         }
-        String s = url.substring( index + 1 );
-        String[] params = s.split( "&" );
-        for( String a : params ) {
-            String[] split = a.split( "=" );
-            if( "path".equalsIgnoreCase( split[0] ) ) {
-                return split[1];
+        String queryString = url.substring( index + 1 );
+        String[] params = queryString.split( "&" );
+        for( String param : params ) {
+            String[] keyValue = param.split( "=" );
+            if( "path".equalsIgnoreCase( keyValue[0] ) ) {
+                return keyValue[1];
             }
         }
         return url.substring( 0,index );
@@ -399,14 +395,12 @@ public class OfferLetterApplicationServiceImpl implements IOfferLetterApplicatio
                 try (InputStream in = getInputStream(url)) {
                     byte[] buffer = new byte[1024];
                     int len;
-                    int total = 0;
                     while ((len = in.read(buffer)) != -1) {
                         byteArrayOS.write(buffer, 0, len);
                     }
 
                     // base64编码
-                    Base64.Encoder encoder = Base64.getEncoder();
-                    imgByte = encoder.encode(byteArrayOS.toByteArray());
+                    imgByte = Base64.getEncoder().encode(byteArrayOS.toByteArray());
                 }
             }
         } catch (IOException e) {
@@ -460,14 +454,14 @@ public class OfferLetterApplicationServiceImpl implements IOfferLetterApplicatio
          // Splitting on '[' and then on ']' gives text and variable names in one alternating list.
          // For example, "Hi [Name]!" yields "Hi ", "Name", "!". The brackets are lost, and a piece
          // is later treated as a variable only if it matches a label.
-         Iterable<String> split = Splitter.on( CHAR_LEFT_BRACKETS ).split( template );
+         Iterable<String> leftParts = Splitter.on( CHAR_LEFT_BRACKETS ).split( template );
 
         List<String> paramList = new ArrayList<>( 10 );
 
-        for(String str : split) {
-            Iterable<String> split1 = Splitter.on( CHAR_RIGHT_BRACKETS ).split( str );
+        for(String str : leftParts) {
+            Iterable<String> parts = Splitter.on( CHAR_RIGHT_BRACKETS ).split( str );
 
-            for(String field : split1) {
+            for(String field : parts) {
                 paramList.add(field);
             }
         }
@@ -479,17 +473,13 @@ public class OfferLetterApplicationServiceImpl implements IOfferLetterApplicatio
     /**
      * 增加标签
      *
-     * @param bizValue 标签
+     * @param fieldName 标签
      * @return 标签
      */
-    private static String addCharForValue(String bizValue) {
+    private static String addCharForValue(String fieldName) {
         // Produces the red marker for an unresolved variable, for example "<span style=\"color:
         // red;\">[Name]</span>".
-        StringBuilder stringBuilder = new StringBuilder( LEFT_SPAN_COLOR );
-        stringBuilder.append( addFieldForValue(bizValue) );
-        stringBuilder.append( RIGHT_SPAN_COLOR );
-
-        return stringBuilder.toString();
+        return LEFT_SPAN_COLOR + addFieldForValue(fieldName) + RIGHT_SPAN_COLOR;
     }
 
     /**
@@ -507,20 +497,20 @@ public class OfferLetterApplicationServiceImpl implements IOfferLetterApplicatio
     /**
      * 变量格式
      *
-     * @param bizValue 变量名
+     * @param fieldName 变量名
      * @return 加上方括号的变量
      */
-    private static String addFieldForValue(String bizValue) {
+    private static String addFieldForValue(String fieldName) {
         // Restores the brackets that getTemplateFields stripped, so an unresolved variable appears
         // as it did in the template.
-        return CHAR_LEFT_BRACKETS + bizValue + CHAR_RIGHT_BRACKETS;
+        return CHAR_LEFT_BRACKETS + fieldName + CHAR_RIGHT_BRACKETS;
     }
 
 
     /**
      * 将模板中的变量替换为业务值
      */
-    public static String getTemplateContent(String template, Map<String, Object> param, Map<String, String> labelVariableMap, Boolean isShowEmptyFields) {
+    public static String getTemplateContent(String template, Map<String, Object> param, Map<String, String> labelVariableMap, Boolean clearEmptyFields) {
 
         // For example, with labelVariableMap {"101":"Name"}, param {"101":"Li"} and template "Hi
         // [Name]", the result is "Hi <span>Li</span>". An unmatched "[x]" comes back as plain "x".
@@ -538,20 +528,20 @@ public class OfferLetterApplicationServiceImpl implements IOfferLetterApplicatio
                         (oldValue, newValue) -> newValue // 键冲突时取后一个值
                 ));
         for (String tmpField : paramList) {
-            String defaultValue = reversedMap.getOrDefault(tmpField, null);
+            String variableId = reversedMap.get(tmpField);
             // Text that matches no label is copied through without its brackets.
-            if (HRStringUtils.isEmpty(defaultValue)) {
+            if (HRStringUtils.isEmpty(variableId)) {
                 buffer.append(tmpField);
                 continue;
             }
-            String bizValue = (String)param.get(defaultValue);
+            String bizValue = (String)param.get(variableId);
             if (HRStringUtils.isNotEmpty(bizValue)) {
                 buffer.append(addSpanForValue(bizValue));
                 continue;
             }
-            // Unboxing means a null isShowEmptyFields throws here, and only when a known label has
+            // Unboxing means a null clearEmptyFields throws here, and only when a known label has
             // no value.
-            if (!isShowEmptyFields) {
+            if (!clearEmptyFields) {
                 buffer.append(addCharForValue(tmpField));
             }
         }
@@ -652,8 +642,8 @@ public class OfferLetterApplicationServiceImpl implements IOfferLetterApplicatio
     /**
      * The classpath stream is opened only to test whether the bundled font exists; registration
      * itself uses the path string. Otherwise the system paths are tried in order, and the loop
-     * stops at the first one that registers without an exception. All errors are logged and
-     * ignored, so rendering continues without these fonts.
+     * stops at the first one that registers without an exception. A failed system path is skipped
+     * silently and any other error is logged, so rendering continues without these fonts.
      */
     private void configureFonts(ITextRenderer renderer) {
         try {
@@ -795,18 +785,13 @@ public class OfferLetterApplicationServiceImpl implements IOfferLetterApplicatio
         ByteArrayInputStream inputStream = new ByteArrayInputStream(pdfBytes);
         PdfReader reader  = createPdfReader(inputStream);
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-        PdfStamper stamper;
-        try {
-            stamper = createPdfStamper(reader, outputStream);
-        } catch (IOException e) {
-            throw e;
-        }
+        PdfStamper stamper = createPdfStamper(reader, outputStream);
         // 设置加密参数
         stamper.setEncryption(
                 userPassword.getBytes(),
                 ownerPassword.getBytes(),
                 0,
-                2
+                PdfWriter.ENCRYPTION_AES_128
         );
         // 关闭资源并返回字节数组
         stamper.close();
@@ -822,7 +807,7 @@ public class OfferLetterApplicationServiceImpl implements IOfferLetterApplicatio
     private String getPdfFileNameWithExt(DynamicObject offerInfo) {
         String candidateName = offerInfo.getString("appfile.name");
         String billno = offerInfo.getString("billno");
-        return ResManager.loadKDString("{0}的录用通知书（{1}）.pdf", "OfferNoticeApplicationServiceImpl_0", "tsc-tsrsc-business", new Object[]{candidateName, billno});
+        return ResManager.loadKDString("{0}的录用通知书（{1}）.pdf", "OfferNoticeApplicationServiceImpl_0", "tsc-tsrsc-business", candidateName, billno);
     }
 
     @Override
@@ -871,20 +856,16 @@ public class OfferLetterApplicationServiceImpl implements IOfferLetterApplicatio
             subEntityDyMap.putAll(additionalEntities);
         }
         Map<Long, String> variableMap = IKeywordMappingService.getInstance().getKeyWordRepMapWithCustomWithSub( scene, dynamicObject.getLong( "appfile.id" ), subEntityDyMap,variableIds, receiverParam );
-        Iterator<Map.Entry<Long, String>> iterator = variableMap.entrySet().iterator();
-        while( iterator.hasNext() ) {
-            Map.Entry<Long, String> variableMapEntry = iterator.next();
+        for( Map.Entry<Long, String> variableMapEntry : variableMap.entrySet() ) {
             customParams.put( variableMapEntry.getKey().toString(), variableMapEntry.getValue() );
         }
         IOfferApplicationService.getInstance().formatAmountVariables( scene, customParams );
-        Map<String, String> LABEL_VARIABLE_MAP = CfgMsgFormService.constructLabelVariablesMapNew( scene );
+        Map<String, String> labelVariableMap = CfgMsgFormService.constructLabelVariablesMapNew( scene );
         customParams.put( "URL_REPLACE_FLAG", Boolean.TRUE );
         customParams.put( "clearEmptyFields", "1" );
         customParams.put( "replaceVar", "true" );
-        CfgMessageParser emailMessageParse = createEmailMessageParser();
         LOG.info("generatePdfFile getTemplateContent begin");
-        replaceOfferLetterContent = emailMessageParse.parseMessage( replaceOfferLetterContent, customParams, LABEL_VARIABLE_MAP );
-        return replaceOfferLetterContent;
+        return createEmailMessageParser().parseMessage( replaceOfferLetterContent, customParams, labelVariableMap );
     }
 
     //封装几个方法
@@ -893,7 +874,7 @@ public class OfferLetterApplicationServiceImpl implements IOfferLetterApplicatio
     }
 
     /**
-     * Collaborators are created only through these package-private, non-final factory methods,
+     * Most collaborators are created through these package-private, non-final factory methods,
      * including createHRBaseServiceHelper above. A subclass in the same package can therefore
      * override them to supply substitute helpers, renderers, parsers and PDF objects.
      */
