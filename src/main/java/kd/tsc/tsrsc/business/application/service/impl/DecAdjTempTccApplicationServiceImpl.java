@@ -10,7 +10,6 @@ package kd.tsc.tsrsc.business.application.service.impl;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
-import com.alibaba.fastjson.parser.Feature;
 
 import java.util.HashMap;
 import java.util.List;
@@ -71,7 +70,7 @@ public class DecAdjTempTccApplicationServiceImpl implements IDecAdjTempTccApplic
         }
         // embed_data 的结构为 Map<实体编码, List<数据JSON>>
         Map<String, List<String>> embedDataMap = JSON.parseObject(embedDataJson,
-                new TypeReference<Map<String, List<String>>>() {}, new Feature[0]);
+                new TypeReference<Map<String, List<String>>>() {});
         if (embedDataMap == null) {
             return result;
         }
@@ -153,9 +152,9 @@ public class DecAdjTempTccApplicationServiceImpl implements IDecAdjTempTccApplic
      */
     private boolean isSalaryEnabled(DynamicObject parentEntity) {
         // 先取单据本身的薪酬参数
-        String salaryparam = parentEntity.getString("salaryparam");
-        if (HRStringUtils.isNotEmpty(salaryparam)) {
-            return "0".equals(salaryparam) || Boolean.TRUE.toString().equalsIgnoreCase(salaryparam);
+        String billSalaryParam = parentEntity.getString("salaryparam");
+        if (HRStringUtils.isNotEmpty(billSalaryParam)) {
+            return "0".equals(billSalaryParam) || Boolean.TRUE.toString().equalsIgnoreCase(billSalaryParam);
         }
         // 单据未设置时，从组织级参数取
         long orgId = parentEntity.getLong("org.id");
@@ -163,18 +162,18 @@ public class DecAdjTempTccApplicationServiceImpl implements IDecAdjTempTccApplic
         if (orgId == 0) {
             return false;
         }
-        Object salaryParam = AppConfigUtil.getTsrscAppParam(
+        Object orgSalaryParam = AppConfigUtil.getTsrscAppParam(
                 "salary", orgId);
-        if (salaryParam == null) {
+        if (orgSalaryParam == null) {
             return false;
         }
         // The org parameter may come back as a Boolean or a String. Strings follow the bill
         // field's rule, and any other type counts as disabled.
-        if (salaryParam instanceof Boolean) {
-            return (Boolean) salaryParam;
+        if (orgSalaryParam instanceof Boolean) {
+            return (Boolean) orgSalaryParam;
         }
-        if (salaryParam instanceof String) {
-            return "0".equals(salaryParam) || Boolean.TRUE.toString().equalsIgnoreCase((String) salaryParam);
+        if (orgSalaryParam instanceof String) {
+            return "0".equals(orgSalaryParam) || Boolean.TRUE.toString().equalsIgnoreCase((String) orgSalaryParam);
         }
         return false;
     }

@@ -105,14 +105,14 @@ public class OfferApplicationServiceImpl
         // Checks view permission on tsrsc_offer for the current user under the view's check-right
         // app id. Without it the page does not open, and an error naming the entity's localized
         // display name is shown.
-        Boolean hasPeram = PermissionServiceHelper.hasViewPermission(
+        boolean hasPermission = PermissionServiceHelper.hasViewPermission(
                 RequestContext.get().getCurrUserId(), appId, "tsrsc_offer");
-        if (!hasPeram) {
+        if (!hasPermission) {
             DynamicObject hireDynamicObject = BusinessDataServiceHelper.newDynamicObject("tsrsc_offer");
             String name = hireDynamicObject.getDataEntityType().getDisplayName().getLocaleValue();
             String message = ResManager.loadKDString("无\"%s\"的\"查询\"权限，请联系管理员。",
                     "TSIRM_COMMON_PERM_MSG_1", "tsc-tsrsc-business");
-            plugin.getView().showErrorNotification(String.format(message, new Object[]{name}));
+            plugin.getView().showErrorNotification(String.format(message, name));
         } else {
             // Opens tsrsc_offer in a new main tab and passes the application file id as custom
             // parameter appFileId. The close callback returns to the calling plugin under key
@@ -137,10 +137,10 @@ public class OfferApplicationServiceImpl
         // passed-in bills untouched. For example, saving offer 5 for file 9 clears the flag on
         // offers 3 and 4 of file 9.
         Set<Long> appfileIds = Arrays.stream(dataEntities)
-                .map(dy -> (dy.getLong("appfile.id")))
+                .map(dy -> dy.getLong("appfile.id"))
                 .collect(Collectors.toSet());
         Set<Long> ids = Arrays.stream(dataEntities)
-                .map(dy -> (dy.getLong("id")))
+                .map(dy -> dy.getLong("id"))
                 .collect(Collectors.toSet());
         QFilter isLatestFilter = new QFilter("islatest", "=", Boolean.TRUE);
         QFilter appfileFilter = new QFilter("appfile.id", "in", appfileIds);
@@ -161,12 +161,12 @@ public class OfferApplicationServiceImpl
     @Override
     public DynamicObject queryRecentTempDy(long appFileId) {
         //状态为 C 或 H 的单据
-        QFilter statuseFilter = new QFilter("billstatus", "in", new String[]{"C", "H"});
+        QFilter statusFilter = new QFilter("billstatus", "in", new String[]{"C", "H"});
         //相同候选人下
         QFilter appfileFilter = new QFilter("appfile.id", "=", appFileId);
         //根据修改时间降序，取第一条数据
         return this.queryOne("id,offertemplate,billno,invaliddate,offerlettercontent,offerlettercontent_tag"
-                , new QFilter[]{appfileFilter, statuseFilter}, "modifytime desc");
+                , new QFilter[]{appfileFilter, statusFilter}, "modifytime desc");
     }
 
     @Override

@@ -82,15 +82,13 @@ public class OfferNoticeApplicationServiceImpl extends AbstractTSCBaseApplicatio
 
         // Success pk ids are cast straight to Long, so the list holds the ids of rows the
         // operation accepted.
-        List<Long> pkIds = args.getOperationResult().getSuccessPkIds().stream().map(pkId -> {
-            return (Long) pkId;
-        }).collect(Collectors.toList());
+        List<Long> pkIds = args.getOperationResult().getSuccessPkIds().stream().map(pkId -> (Long) pkId).collect(Collectors.toList());
         // In a list the appfile id comes from the first successful pk, so at least one must exist
         // or get(0) throws; in a bill view it is read from the open data entity instead.
         if (plugin.getView() instanceof ListView) {
             switch (operateKey) {
                 case "newnotice":
-                    openHireApprovalBox(plugin, pkIds.get(0));
+                    openOfferNoticeBox(plugin, pkIds.get(0));
                 default:
                     break;
             }
@@ -98,7 +96,7 @@ public class OfferNoticeApplicationServiceImpl extends AbstractTSCBaseApplicatio
             DynamicObject appFileObject = plugin.getView().getModel().getDataEntity();
             long appFileId = appFileObject.getLong("id");
             if (operateKey.equals("newnotice")) {
-                openHireApprovalBox(plugin, appFileId);
+                openOfferNoticeBox(plugin, appFileId);
             }
         }
     }
@@ -108,14 +106,14 @@ public class OfferNoticeApplicationServiceImpl extends AbstractTSCBaseApplicatio
      * permission on the offer-notice form under the app that the calling view checks rights
      * against.
      */
-    private void openHireApprovalBox(AbstractFormPlugin plugin, Long appFileId) {
+    private void openOfferNoticeBox(AbstractFormPlugin plugin, Long appFileId) {
         String appId = plugin.getView().getFormShowParameter().getCheckRightAppId();
-        Boolean hasPeram = PermissionServiceHelper.hasViewPermission(RequestContext.get().getCurrUserId(), appId, "tsrsc_offernotice");
-        if (!hasPeram) {
+        boolean hasPermission = PermissionServiceHelper.hasViewPermission(RequestContext.get().getCurrUserId(), appId, "tsrsc_offernotice");
+        if (!hasPermission) {
             // A blank object is created only to read the form's localized display name for the
             // error message; it is never saved.
-            DynamicObject hireDynamicObject = BusinessDataServiceHelper.newDynamicObject("tsrsc_offernotice");
-            String name = hireDynamicObject.getDataEntityType().getDisplayName().getLocaleValue();
+            DynamicObject offerNoticeObject = BusinessDataServiceHelper.newDynamicObject("tsrsc_offernotice");
+            String name = offerNoticeObject.getDataEntityType().getDisplayName().getLocaleValue();
             String message = ResManager.loadKDString(
                     "无\"%s\"的\"查询\"权限，请联系管理员。",
                     "TSIRM_COMMON_PERM_MSG_1",
@@ -154,13 +152,13 @@ public class OfferNoticeApplicationServiceImpl extends AbstractTSCBaseApplicatio
         // Excluding the incoming ids keeps the notices being saved from clearing their own flag.
         QFilter idFilter = new QFilter("id", "not in", ids);
         //查询出以appfile为前提，其下islatest为true的offernotice
-        DynamicObject[] hireApprovalDys = query("id,islatest", new QFilter[]{isLatestFilter, appfileFilter, idFilter});
-        if (HRArrayUtils.isEmpty(hireApprovalDys)) {
+        DynamicObject[] offerNoticeDys = query("id,islatest", new QFilter[]{isLatestFilter, appfileFilter, idFilter});
+        if (HRArrayUtils.isEmpty(offerNoticeDys)) {
             return;
         }
         //将其下islatest改为false
-        Arrays.stream(hireApprovalDys).forEach(hireApprovalDy -> hireApprovalDy.set("islatest", Boolean.FALSE));
-        save(hireApprovalDys);
+        Arrays.stream(offerNoticeDys).forEach(offerNoticeDy -> offerNoticeDy.set("islatest", Boolean.FALSE));
+        save(offerNoticeDys);
     }
 
 
@@ -171,24 +169,24 @@ public class OfferNoticeApplicationServiceImpl extends AbstractTSCBaseApplicatio
      */
     @Override
     public void updateInvalid(DynamicObject[] dataEntities) {
-        //前提requirement为申请单id
+        // dataEntities 为申请单（appfile），取其 id
         Set<Long> appfileIds = Arrays.stream(dataEntities).map(dy -> dy.getLong("id")).collect(Collectors.toSet());
         QFilter appfileFilter = new QFilter("appfile.id", "in", appfileIds);
         QFilter billStatusFilter = new QFilter("billstatus", "in", new String[]{"I", "J", "K", "C", "H"});
-        DynamicObject[] hireApprovalDys = query("id,islatest,billstatus,noticeinvaliddate", new QFilter[]{appfileFilter, billStatusFilter});
-        if (HRArrayUtils.isEmpty(hireApprovalDys)) {
+        DynamicObject[] offerNoticeDys = query("id,islatest,billstatus,noticeinvaliddate", new QFilter[]{appfileFilter, billStatusFilter});
+        if (HRArrayUtils.isEmpty(offerNoticeDys)) {
             return;
         }
         //将其下状态改为作废
         Date now = new Date();
-        Arrays.stream(hireApprovalDys).forEach(hireApprovalDy -> {
-            hireApprovalDy.set("billstatus", "L");
-            hireApprovalDy.set("noticeinvaliddate", now);
+        Arrays.stream(offerNoticeDys).forEach(offerNoticeDy -> {
+            offerNoticeDy.set("billstatus", "L");
+            offerNoticeDy.set("noticeinvaliddate", now);
             // The offer-letter link parameters are requested with the notice id and the void time;
             // the returned map is not used here.
-            IOfferLetterApplicationService.getInstance().getOfferLetterLinkCustomParam(hireApprovalDy.getLong("id"), now);
+            IOfferLetterApplicationService.getInstance().getOfferLetterLinkCustomParam(offerNoticeDy.getLong("id"), now);
         });
-        save(hireApprovalDys);
+        save(offerNoticeDys);
     }
 
     /**
@@ -197,12 +195,12 @@ public class OfferNoticeApplicationServiceImpl extends AbstractTSCBaseApplicatio
     @Override
     public DynamicObject queryRecentDy(long appFileId) {
         //状态为已发送
-        QFilter statuseFilter = new QFilter("billstatus", "=", "I");
+        QFilter statusFilter = new QFilter("billstatus", "=", "I");
         //appfile
         QFilter appfileFilter = new QFilter("appfile.id", "=", appFileId);
         // No sort order is given, so with several matching notices the one returned is whichever
         // the load yields first; null means none match.
-        DynamicObject[] dys = loadDynamicObjectArray(new QFilter[]{appfileFilter, statuseFilter});
+        DynamicObject[] dys = loadDynamicObjectArray(new QFilter[]{appfileFilter, statusFilter});
         return HRArrayUtils.isEmpty(dys) ? null : dys[0];
     }
 
@@ -363,20 +361,20 @@ public class OfferNoticeApplicationServiceImpl extends AbstractTSCBaseApplicatio
                 // the fallback branch reads it as a long field instead.
                 long applicationId = Long.parseLong(thirddataid);
                 String processNumber = ProcessNumberEnum.TSRSC_MOKA_OFFER_SEND.getNumber() + "_" + processIdSuffix;
-                List<Object> params = Arrays.asList(new Object[]{applicationId, emailCrList.toArray()});
+                List<Object> params = Arrays.asList(applicationId, emailCrList.toArray());
                 LOG.info("sendOffer multi-tenant processNumber: {}, params: {}", processNumber, params);
                 DispatchServiceHelper.invokeBizService("isc", "iscb", "IscFlowService", "start",
-                        new Object[]{processNumber, params});
+                        processNumber, params);
             }
         } else {
             String thirdsys = appfileDy.getString("thirdsys");
             if ("0".equals(thirdsys)) {
                 long applicationId = appfileDy.getLong("thirddataid");
                 if (applicationId != 0) {
-                    List<Object> params = Arrays.asList(new Object[]{applicationId, emailCrList.toArray()});
+                    List<Object> params = Arrays.asList(applicationId, emailCrList.toArray());
                     LOG.info("tsrsc_moka_offer_send_pre params：{}", params);
                     DispatchServiceHelper.invokeBizService("isc", "iscb", "IscFlowService", "start",
-                            new Object[]{"tsrsc_moka_offer_send_pre", params});
+                            "tsrsc_moka_offer_send_pre", params);
                 }
             }
         }
@@ -398,7 +396,7 @@ public class OfferNoticeApplicationServiceImpl extends AbstractTSCBaseApplicatio
             return;
         }
 
-        List<Object> params = Arrays.asList(new Object[]{applicationId, accepted});
+        List<Object> params = Arrays.asList(applicationId, accepted);
         String processNumber = null;
 
         DynamicObject partnerTenant = findPartnerTenantByThirddataid(thirddataid);
@@ -431,7 +429,7 @@ public class OfferNoticeApplicationServiceImpl extends AbstractTSCBaseApplicatio
             newCtx.setUserId("1");
             RequestContext.set(newCtx);
             DispatchServiceHelper.invokeBizService("isc", "iscb", "IscFlowService", "start",
-                    new Object[]{processNumber, params});
+                    processNumber, params);
         } finally {
             // Restoring in finally puts the caller's context back even if the ISC call throws; if
             // there was no original context, null is set back.
@@ -464,7 +462,7 @@ public class OfferNoticeApplicationServiceImpl extends AbstractTSCBaseApplicatio
      * "true", and possibly emailCrList into the shared customParams. Both branches set
      * URL_REPLACE_FLAG after parsing, so the flag affects later rows rather than this one.
      */
-    private MessageContentDO constructMessageContentDOFromViewNew(DynamicObject dataEntity, String category, Map<String, String> LABEL_VARIABLE_MAP, Map<String, Object> customParams) {
+    private MessageContentDO constructMessageContentDOFromViewNew(DynamicObject dataEntity, String category, Map<String, String> labelVariableMap, Map<String, Object> customParams) {
         // SMS messages keep this empty theme, so their email title is blank.
         String theme = "";
         MessageContentDO messageContentDO = new MessageContentDO();
@@ -473,7 +471,7 @@ public class OfferNoticeApplicationServiceImpl extends AbstractTSCBaseApplicatio
         if (category.equals("email")) {
             messageContentDO.setMessageChannel(MessageChannels.EMAIL);
 
-            theme = CfgMsgParserBizHelper.parseEmailTheme(dataEntity.getString("emailtitle"),LABEL_VARIABLE_MAP,customParams);
+            theme = CfgMsgParserBizHelper.parseEmailTheme(dataEntity.getString("emailtitle"),labelVariableMap,customParams);
             messageTemplate = dataEntity.getString("emailtempcontext_tag");
             // When customParams carries a ccFlag, the subject gets a localized "CC-" prefix.
             if (!HRObjectUtils.isEmpty(customParams.get("ccFlag"))) {
@@ -486,8 +484,7 @@ public class OfferNoticeApplicationServiceImpl extends AbstractTSCBaseApplicatio
             //转换 img 标签为base64
             messageTemplate = IOfferLetterApplicationService.getInstance().convertBase64Image(messageTemplate);
             // 使用邮件消息解析器解析消息内容
-            String repalceContent = createEmailMessageParser().parseMessage(messageTemplate, customParams, LABEL_VARIABLE_MAP);
-            messageContentDO.setMessageContent(repalceContent);
+            messageContentDO.setMessageContent(createEmailMessageParser().parseMessage(messageTemplate, customParams, labelVariableMap));
             // The primary recipient comes from the "email" variable in customParams, not from the
             // row; the row's external recipients are added as duplicate receivers.
             messageContentDO.setReceiverEmail((String) customParams.get("email"));
@@ -509,13 +506,13 @@ public class OfferNoticeApplicationServiceImpl extends AbstractTSCBaseApplicatio
         } else {
             messageTemplate = dataEntity.getString("smstempcontext");
             messageContentDO.setMessageChannel(MessageChannels.SMS);
-            messageContentDO.setMessageContent(createSmsMessageParser().parseMessage(messageTemplate, customParams, LABEL_VARIABLE_MAP));
+            messageContentDO.setMessageContent(createSmsMessageParser().parseMessage(messageTemplate, customParams, labelVariableMap));
             //外部手机号
             List<String> smsrecipientList = getParamList(dataEntity,"smsrecipiententry","smsrecipient");
             messageContentDO.setDuplicateReceiverPhone(smsrecipientList);
         }
         LOG.info("MsgTemp Constructing Email template is:{}", messageTemplate);
-        LOG.info("MsgTemp Constructing VariablesMap:{}", LABEL_VARIABLE_MAP);
+        LOG.info("MsgTemp Constructing VariablesMap:{}", labelVariableMap);
 
         // No ccFlag means URL replacement is turned on; with a ccFlag it is turned off.
         if (HRObjectUtils.isEmpty(customParams.get("ccFlag"))) {
@@ -554,17 +551,17 @@ public class OfferNoticeApplicationServiceImpl extends AbstractTSCBaseApplicatio
      * Collects one field from every row of a sub-entry, skipping null or empty values; the return
      * in the lambda only skips that row.
      */
-    private List<String > getParamList(DynamicObject dataEntity,String entry,String entryFiled){
-        DynamicObjectCollection emailccpersonentry = dataEntity.getDynamicObjectCollection(entry);
-        List<String> emailCrList = new ArrayList<>();
-        emailccpersonentry.forEach(emailcc -> {
-            String emailccperson = emailcc.getString(entryFiled);
-            if (HRStringUtils.isEmpty(emailccperson)) {
+    private List<String > getParamList(DynamicObject dataEntity,String entry,String entryField){
+        DynamicObjectCollection entryRows = dataEntity.getDynamicObjectCollection(entry);
+        List<String> values = new ArrayList<>();
+        entryRows.forEach(row -> {
+            String value = row.getString(entryField);
+            if (HRStringUtils.isEmpty(value)) {
                 return;
             }
-            emailCrList.add(emailccperson);
+            values.add(value);
         });
-        return emailCrList;
+        return values;
     }
 
     /**
