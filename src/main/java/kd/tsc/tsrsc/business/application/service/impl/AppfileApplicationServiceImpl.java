@@ -100,7 +100,7 @@ public class AppfileApplicationServiceImpl extends AbstractTSCBaseApplicationSer
         return IAppfileDomainService.getInstance();
     }
 
-    private final ICandidateApplicationService  candidateServiceHelper = ICandidateApplicationService.getInstance();
+    private final ICandidateApplicationService  candidateApplicationService = ICandidateApplicationService.getInstance();
     private final Map<String,ITSCBaseDomainService>  serviceMap = initializeServiceMap();
 
     private static final String USER_AGENT = "Mozilla/4.0 (compatible; MSIE 5.0; Windows NT; DigExt)";
@@ -161,8 +161,7 @@ public class AppfileApplicationServiceImpl extends AbstractTSCBaseApplicationSer
         // 解析失败
         if (!dynamicObject.getBoolean("status")) {
             //ai解析失败时创建只有名称的数据
-            result = saveResumeByAnalysisFailed(dynamicObject, rsmId);
-            return result;
+            return saveResumeByAnalysisFailed(dynamicObject, rsmId);
         }
         // 解析AI解析结果
         String analysisResultJsonStr = dynamicObject.getString("result_tag");
@@ -302,7 +301,7 @@ public class AppfileApplicationServiceImpl extends AbstractTSCBaseApplicationSer
             }
             String attTableName = getAttMap().get(tableName);
             LOG.info("AppFileAnalysisEditPulgin->attach tabel analysis tableName:{},attTableName:{}", tableName, attTableName);
-            printDateTabel(tableRows);
+            printDataTable(tableRows);
 
             Map<String, AiAnalysisResponse.TableCell> cells = tableRows.get(0).cells;
             if (cells == null || cells.isEmpty()) {
@@ -321,7 +320,7 @@ public class AppfileApplicationServiceImpl extends AbstractTSCBaseApplicationSer
                     break;
                 case "tsrsc_intention":
                     // 处理意向信息
-                    OperationResult resultIntention = saveAttInention(resumeId, attTableName, tableRows);
+                    OperationResult resultIntention = saveAttIntention(resumeId, attTableName, tableRows);
                     if (!resultIntention.isSuccess()) {
                         isAllSuccess.set(false);
                         attTableErrorMsgList.add(resultIntention.getMessage());
@@ -395,8 +394,6 @@ public class AppfileApplicationServiceImpl extends AbstractTSCBaseApplicationSer
     }
 
     private OperationResult saveAttCre(long resumeId, String attTableName, List<AiAnalysisResponse.TableRow> tableRows) {
-        OperationResult result = new OperationResult();
-        result.setSuccess(true);
         DynamicObjectCollection dynamicObjectCollection = createDynamicObjectCollection();
         for (AiAnalysisResponse.TableRow tableRow : tableRows) {
             Map<String, AiAnalysisResponse.TableCell> cells = tableRow.cells;
@@ -425,8 +422,6 @@ public class AppfileApplicationServiceImpl extends AbstractTSCBaseApplicationSer
     }
 
     private OperationResult saveAttQual(long resumeId, String attTableName, List<AiAnalysisResponse.TableRow> tableRows) {
-        OperationResult result = new OperationResult();
-        result.setSuccess(true);
         DynamicObjectCollection dynamicObjectCollection = createDynamicObjectCollection();
         for (AiAnalysisResponse.TableRow tableRow : tableRows) {
             Map<String, AiAnalysisResponse.TableCell> cells = tableRow.cells;
@@ -447,8 +442,6 @@ public class AppfileApplicationServiceImpl extends AbstractTSCBaseApplicationSer
     }
 
     private OperationResult saveAttSkill(long resumeId, String attTableName, List<AiAnalysisResponse.TableRow> tableRows) {
-        OperationResult result=new OperationResult();
-        result.setSuccess(true);
         DynamicObjectCollection dynamicObjectCollection = createDynamicObjectCollection();
         for (AiAnalysisResponse.TableRow tableRow : tableRows) {
             Map<String, AiAnalysisResponse.TableCell> cells = tableRow.cells;
@@ -468,8 +461,6 @@ public class AppfileApplicationServiceImpl extends AbstractTSCBaseApplicationSer
     }
 
     private OperationResult saveAttLang(long resumeId, String attTableName, List<AiAnalysisResponse.TableRow> tableRows) {
-        OperationResult result = new OperationResult();
-        result.setSuccess(true);
         DynamicObjectCollection dynamicObjectCollection = createDynamicObjectCollection();
         for (AiAnalysisResponse.TableRow tableRow : tableRows) {
             Map<String, AiAnalysisResponse.TableCell> cells = tableRow.cells;
@@ -492,8 +483,6 @@ public class AppfileApplicationServiceImpl extends AbstractTSCBaseApplicationSer
     }
 
     private OperationResult saveAttProExp(long resumeId, String attTableName, List<AiAnalysisResponse.TableRow> tableRows) {
-        OperationResult result = new OperationResult();
-        result.setSuccess(true);
         DynamicObjectCollection dynamicObjectCollection = createDynamicObjectCollection();
         for (AiAnalysisResponse.TableRow tableRow : tableRows) {
             Map<String, AiAnalysisResponse.TableCell> cells = tableRow.cells;
@@ -512,8 +501,8 @@ public class AppfileApplicationServiceImpl extends AbstractTSCBaseApplicationSer
             }
             if (dynamicObject.getDate("startdate") != null && dynamicObject.getDate("enddate") != null) {
                 // 检查结束日期是否早于开始日期
-                boolean  dateCompire= HRDateTimeUtils.dayBefore(dynamicObject.getDate("enddate"), dynamicObject.getDate("startdate"));
-                if(dateCompire){
+                boolean endBeforeStart = HRDateTimeUtils.dayBefore(dynamicObject.getDate("enddate"), dynamicObject.getDate("startdate"));
+                if(endBeforeStart){
                     dynamicObject.set("enddate",null);
                     dynamicObject.set("startdate",null);
                 }
@@ -530,7 +519,7 @@ public class AppfileApplicationServiceImpl extends AbstractTSCBaseApplicationSer
     }
 
 
-    private OperationResult saveAttInention(long resumeId, String attTableName, List<AiAnalysisResponse.TableRow> tableRows) {
+    private OperationResult saveAttIntention(long resumeId, String attTableName, List<AiAnalysisResponse.TableRow> tableRows) {
         OperationResult result = new OperationResult();
         result.setSuccess(true);
         Map<String, AiAnalysisResponse.TableCell> cells = tableRows.get(0).cells;
@@ -551,8 +540,6 @@ public class AppfileApplicationServiceImpl extends AbstractTSCBaseApplicationSer
     }
 
     private OperationResult saveAttContactInfo(long resumeId, String attTableName, List<AiAnalysisResponse.TableRow> tableRows) {
-        OperationResult result = new OperationResult();
-        result.setSuccess(true);
         Map<String, AiAnalysisResponse.TableCell> cells = tableRows.get(0).cells;
         DynamicObject dynamicObject = initDy(resumeId, attTableName);
         if (tableRows.get(0).cells.get("tf1") != null) {
@@ -568,7 +555,7 @@ public class AppfileApplicationServiceImpl extends AbstractTSCBaseApplicationSer
         return operationSave(dynamicObject);
     }
 
-    private void printDateTabel(List<AiAnalysisResponse.TableRow> tableRows) {
+    private void printDataTable(List<AiAnalysisResponse.TableRow> tableRows) {
         LOG.info("AppFileAnalysisEditPulgin->printDateTabel size:{}", tableRows == null ? 0 : tableRows.size());
     }
 
@@ -591,8 +578,6 @@ public class AppfileApplicationServiceImpl extends AbstractTSCBaseApplicationSer
      * @param tableRows  附表行
      */
     private OperationResult saveAttPreWork(long resumeId, String attTableName, List<AiAnalysisResponse.TableRow> tableRows) {
-        OperationResult result = new OperationResult();
-        result.setSuccess(true);
         DynamicObjectCollection dynamicObjectCollection = createDynamicObjectCollection();
         for (AiAnalysisResponse.TableRow tableRow : tableRows) {
             Map<String, AiAnalysisResponse.TableCell> cells = tableRow.cells;
@@ -611,8 +596,8 @@ public class AppfileApplicationServiceImpl extends AbstractTSCBaseApplicationSer
             }
             if (dynamicObject.getDate("startdate") != null && dynamicObject.getDate("enddate") != null) {
                 // 检查结束日期是否早于开始日期
-                boolean  dateCompire= HRDateTimeUtils.dayBefore(dynamicObject.getDate("enddate"), dynamicObject.getDate("startdate"));
-                if(dateCompire){
+                boolean endBeforeStart = HRDateTimeUtils.dayBefore(dynamicObject.getDate("enddate"), dynamicObject.getDate("startdate"));
+                if(endBeforeStart){
                     dynamicObject.set("enddate",null);
                     dynamicObject.set("startdate",null);
                 }
@@ -621,10 +606,10 @@ public class AppfileApplicationServiceImpl extends AbstractTSCBaseApplicationSer
             if (endDate != null) {
                 // 将 Date 转换为 LocalDate
                 LocalDate localDate = endDate.toInstant()
-                        .atZone(java.time.ZoneId.systemDefault())
+                        .atZone(ZoneId.systemDefault())
                         .toLocalDate();
                 // 日期不早于 2099-12-31 时视为至今
-                if (!localDate.isBefore(java.time.LocalDate.of(2099, 12, 31))) {
+                if (!localDate.isBefore(LocalDate.of(2099, 12, 31))) {
                     dynamicObject.set("isuntilnow",true);
                 }
             }
@@ -687,8 +672,8 @@ public class AppfileApplicationServiceImpl extends AbstractTSCBaseApplicationSer
             }
             if (dynamicObject.getDate("gradutiondate") != null && dynamicObject.getDate("admissiondate") != null) {
                 // 检查毕业日期是否早于入学日期
-                boolean  dateCompire=HRDateTimeUtils.dayBefore(dynamicObject.getDate("gradutiondate"), dynamicObject.getDate("admissiondate"));
-                if(dateCompire){
+                boolean graduationBeforeAdmission = HRDateTimeUtils.dayBefore(dynamicObject.getDate("gradutiondate"), dynamicObject.getDate("admissiondate"));
+                if(graduationBeforeAdmission){
                     dynamicObject.set("gradutiondate",null);
                     dynamicObject.set("admissiondate",null);
                 }
@@ -1135,13 +1120,13 @@ public class AppfileApplicationServiceImpl extends AbstractTSCBaseApplicationSer
                 }
             }
             // 如果候选人联系信息为空，则创建新的联系信息对象
-            if (dataMap.get("tsrsc_cancontactinfo".toLowerCase(Locale.ROOT)).size() == 0 && !isUpdate) {
+            if (dataMap.get("tsrsc_cancontactinfo").size() == 0 && !isUpdate) {
                 DynamicObject dy = serviceMap.get("tsrsc_cancontactinfo").generateEmptyDynamicObject();
                 dy.set("candidate", candidateId);
-                dataMap.get("tsrsc_cancontactinfo".toLowerCase(Locale.ROOT)).add(dy);
+                dataMap.get("tsrsc_cancontactinfo").add(dy);
             }
             // 如果面试评价为空，则创建新的面试评价对象
-            if (dataMap.get("tsrsc_intervieweval".toLowerCase(Locale.ROOT)).size() == 0) {
+            if (dataMap.get("tsrsc_intervieweval").size() == 0) {
                 // 获取面试评价服务对象
                 ITSCBaseDomainService itscBaseDomainService = serviceMap.get("tsrsc_intervieweval");
                 // 根据应用文件ID删除相关记录
@@ -1153,30 +1138,30 @@ public class AppfileApplicationServiceImpl extends AbstractTSCBaseApplicationSer
                 dy.set("appfile", appFileId);
                 dy.set("id", id);
                 // 将新创建的面试评价对象添加到数据映射结构中
-                dataMap.get("tsrsc_intervieweval".toLowerCase(Locale.ROOT)).add(dy);
-                List<Map<String, Object>> appFileDate = data.get("tsrsc_appfile");
-                for (Map<String, Object> map : appFileDate) {
+                dataMap.get("tsrsc_intervieweval").add(dy);
+                List<Map<String, Object>> appFileData = data.get("tsrsc_appfile");
+                for (Map<String, Object> map : appFileData) {
                     if (map.get("interviewFeedbackUrl") != null) {
                         // 如果存在面试反馈链接，处理附件信息
-                        List<Map<String, Object>> examAttachments = (List<Map<String, Object>>) map.get("interviewFeedbackUrl");
-                        for (Map<String, Object> examAttachment : examAttachments) {
+                        List<Map<String, Object>> feedbackAttachments = (List<Map<String, Object>>) map.get("interviewFeedbackUrl");
+                        for (Map<String, Object> feedbackAttachment : feedbackAttachments) {
                             // 获取附件URL和名称
-                            String resumeUrl = (String) examAttachment.get("url");
-                            String attchmentName = (String) examAttachment.get("fileName");
-                            // 准备保存附件的参数，包括附件ID、下载链接、大小、主体实体ID、名称和面板ID
-                            HashMap<String, Object> saveParam1 = new HashMap<>();
-                            saveParam1.put("pkId", dy.getLong("id"));
-                            saveParam1.put("downloadUrl", resumeUrl);
-                            saveParam1.put("attachmentSize", 0);
-                            saveParam1.put("mainEntityId", "tsrsc_intervieweval");
-                            saveParam1.put("attachmentName", attchmentName);
-                            saveParam1.put("attachmentAp", "interveval");
-                            saveAttachments(saveParam1);
+                            String attachmentUrl = (String) feedbackAttachment.get("url");
+                            String attachmentName = (String) feedbackAttachment.get("fileName");
+                            // 准备保存附件的参数，包括所属单据主键ID、下载链接、大小、主体实体ID、名称和面板ID
+                            HashMap<String, Object> attachmentParam = new HashMap<>();
+                            attachmentParam.put("pkId", dy.getLong("id"));
+                            attachmentParam.put("downloadUrl", attachmentUrl);
+                            attachmentParam.put("attachmentSize", 0);
+                            attachmentParam.put("mainEntityId", "tsrsc_intervieweval");
+                            attachmentParam.put("attachmentName", attachmentName);
+                            attachmentParam.put("attachmentAp", "interveval");
+                            saveAttachments(attachmentParam);
                         }
                     }
                 }
             }
-            if (dataMap.get("tsrsc_exam".toLowerCase(Locale.ROOT)).size() == 0) {
+            if (dataMap.get("tsrsc_exam").size() == 0) {
                 // 获取笔试服务对象
                 ITSCBaseDomainService itscBaseDomainService = serviceMap.get("tsrsc_exam");
                 // 根据应用文件ID删除相关记录
@@ -1186,45 +1171,45 @@ public class AppfileApplicationServiceImpl extends AbstractTSCBaseApplicationSer
                 dy.set("appfile", appFileId);
                 dy.set("id", id);
                 // 将新创建的笔试对象添加到数据映射结构中
-                dataMap.get("tsrsc_exam".toLowerCase(Locale.ROOT)).add(dy);
-                List<Map<String, Object>> appFileDate = data.get("tsrsc_appfile");
-                for (Map<String, Object> map : appFileDate) {
+                dataMap.get("tsrsc_exam").add(dy);
+                List<Map<String, Object>> appFileData = data.get("tsrsc_appfile");
+                for (Map<String, Object> map : appFileData) {
                     if (map.get("examAttachments") != null) {
                         // 如果存在笔试附件，处理附件信息
                         List<Map<String, Object>> examAttachments = (List<Map<String, Object>>) map.get("examAttachments");
                         for (Map<String, Object> examAttachment : examAttachments) {
                             // 获取附件URL和名称
-                            String resumeUrl = (String) examAttachment.get("url");
-                            String attchmentName = (String) examAttachment.get("fileName");
-                            // 准备保存附件的参数，包括附件ID、下载链接、大小、主体实体ID、名称和面板ID
-                            HashMap<String, Object> saveParam2 = new HashMap<>();
-                            saveParam2.put("pkId", dy.getLong("id"));
-                            saveParam2.put("downloadUrl", resumeUrl);
-                            saveParam2.put("attachmentSize", 0);
-                            saveParam2.put("mainEntityId", "tsrsc_exam");
-                            saveParam2.put("attachmentName", attchmentName);
-                            saveParam2.put("attachmentAp", "examtest");
-                            saveAttachments(saveParam2);
+                            String attachmentUrl = (String) examAttachment.get("url");
+                            String attachmentName = (String) examAttachment.get("fileName");
+                            // 准备保存附件的参数，包括所属单据主键ID、下载链接、大小、主体实体ID、名称和面板ID
+                            HashMap<String, Object> attachmentParam = new HashMap<>();
+                            attachmentParam.put("pkId", dy.getLong("id"));
+                            attachmentParam.put("downloadUrl", attachmentUrl);
+                            attachmentParam.put("attachmentSize", 0);
+                            attachmentParam.put("mainEntityId", "tsrsc_exam");
+                            attachmentParam.put("attachmentName", attachmentName);
+                            attachmentParam.put("attachmentAp", "examtest");
+                            saveAttachments(attachmentParam);
 
                         }
                     }
                 }
 
             }
-            LOG.info(" appfile data {}", dataMap.get("tsrsc_candidate".toLowerCase(Locale.ROOT)));
+            LOG.info(" appfile data {}", dataMap.get("tsrsc_candidate"));
             // 关联应用文件和候选人
-            dataMap.get("tsrsc_appfile".toLowerCase(Locale.ROOT)).get(0)
-                    .set("candidate", dataMap.get("tsrsc_candidate".toLowerCase(Locale.ROOT)).get(0));
-            dataMap.get("tsrsc_candidate".toLowerCase(Locale.ROOT)).forEach(dy -> {
+            dataMap.get("tsrsc_appfile").get(0)
+                    .set("candidate", dataMap.get("tsrsc_candidate").get(0));
+            dataMap.get("tsrsc_candidate").forEach(dy -> {
                 // 获取候选人的ID
-                Long candidate = dy.getLong("id");
-                DynamicObject appFile = dataMap.get("tsrsc_appfile".toLowerCase(Locale.ROOT)).get(0);
-                // 检查候选人是否存在，如果存在则设置面试文件ID
-                if (appFile.getLong("candidate_id") == candidate) {
+                Long rowCandidateId = dy.getLong("id");
+                DynamicObject appFile = dataMap.get("tsrsc_appfile").get(0);
+                // 若应用文件关联的候选人即此候选人，则设置应用文件ID
+                if (appFile.getLong("candidate_id") == rowCandidateId) {
                     dy.set("appfileid", appFile.getLong("id"));
                 }
             });
-            clampFieldInRange(dataMap.get("tsrsc_canprework".toLowerCase(Locale.ROOT)), "subordinates");
+            clampFieldInRange(dataMap.get("tsrsc_canprework"), "subordinates");
             // 验证数据并保存
             validateAndSaveData(dataMap, data);
 
@@ -1238,7 +1223,7 @@ public class AppfileApplicationServiceImpl extends AbstractTSCBaseApplicationSer
 
     private static class ProcessEntryParams {
         final List<Map<String, Object>> value;
-        final boolean Updated;
+        final boolean isUpdate;
         final DynamicObject appfile;
         final Map<String, List<DynamicObject>> dataMap;
         final String key;
@@ -1248,7 +1233,7 @@ public class AppfileApplicationServiceImpl extends AbstractTSCBaseApplicationSer
         ProcessEntryParams(List<Map<String, Object>> value, boolean isUpdate, DynamicObject appfile,
                            Map<String, List<DynamicObject>> dataMap, String key, Long appFileId, String ecoapplId) {
             this.value = value;
-            Updated = isUpdate;
+            this.isUpdate = isUpdate;
             this.appfile = appfile;
             this.dataMap = dataMap;
             this.key = key;
@@ -1260,7 +1245,7 @@ public class AppfileApplicationServiceImpl extends AbstractTSCBaseApplicationSer
     private void processAppfileEntry(ProcessEntryParams params) {
 
         // 如果是更新
-        if (params.Updated) {
+        if (params.isUpdate) {
             for (Map<String, Object> map : params.value) {
                 map.remove("manager");
                 map.remove("org");
@@ -1289,18 +1274,18 @@ public class AppfileApplicationServiceImpl extends AbstractTSCBaseApplicationSer
                         AttachmentServiceHelper.remove("tsrsc_appfilesocial", params.appFileId, uid);
                     }
                     // 构建新的附件名称
-                    String attchmentName = dy.getString("name") + ResManager.loadKDString("面试评价", "AppfileApplicationServiceImpl_0", "tsc-tsrsc-business");
+                    String attachmentName = dy.getString("name") + ResManager.loadKDString("面试评价", "AppfileApplicationServiceImpl_0", "tsc-tsrsc-business");
                     // 准备保存新附件的参数
-                    HashMap<String, Object> saveParam3 = new HashMap<>();
-                    saveParam3.put("pkId", dy.getLong("id"));
-                    saveParam3.put("downloadUrl", resumeUrl);
-                    saveParam3.put("attachmentSize", 0);
-                    saveParam3.put("mainEntityId", "tsrsc_appfilesocial");
-                    saveParam3.put("attachmentName", attchmentName);
-                    saveParam3.put("attachmentAp", "origresume");
+                    HashMap<String, Object> attachmentParam = new HashMap<>();
+                    attachmentParam.put("pkId", dy.getLong("id"));
+                    attachmentParam.put("downloadUrl", resumeUrl);
+                    attachmentParam.put("attachmentSize", 0);
+                    attachmentParam.put("mainEntityId", "tsrsc_appfilesocial");
+                    attachmentParam.put("attachmentName", attachmentName);
+                    attachmentParam.put("attachmentAp", "origresume");
 
                     // 保存新附件
-                    saveAttachments(saveParam3);
+                    saveAttachments(attachmentParam);
                 }
                 // 处理新的附加附件
                 if (map.get("attachments") != null) {
@@ -1317,19 +1302,19 @@ public class AppfileApplicationServiceImpl extends AbstractTSCBaseApplicationSer
 
                     // 遍历并保存新的附加附件
                     for (Map<String, Object> attachment : attachments) {
-                        String resumeUrl = (String) attachment.get("url");
-                        String attchmentName = (String) attachment.get("fileName");
+                        String attachmentUrl = (String) attachment.get("url");
+                        String attachmentName = (String) attachment.get("fileName");
                         int fileSize = attachment.get("fileSize") == null ? 0 : (int) attachment.get("fileSize");
                         // 准备保存附加附件的参数
-                        HashMap<String, Object> saveParam4 = new HashMap<>();
-                        saveParam4.put("pkId", dy.getLong("id"));
-                        saveParam4.put("downloadUrl", resumeUrl);
-                        saveParam4.put("attachmentSize", fileSize);
-                        saveParam4.put("mainEntityId", "tsrsc_appfilesocial");
-                        saveParam4.put("attachmentName", attchmentName);
-                        saveParam4.put("attachmentAp", "addinfo");
+                        HashMap<String, Object> attachmentParam = new HashMap<>();
+                        attachmentParam.put("pkId", dy.getLong("id"));
+                        attachmentParam.put("downloadUrl", attachmentUrl);
+                        attachmentParam.put("attachmentSize", fileSize);
+                        attachmentParam.put("mainEntityId", "tsrsc_appfilesocial");
+                        attachmentParam.put("attachmentName", attachmentName);
+                        attachmentParam.put("attachmentAp", "addinfo");
                         // 保存附加附件
-                        saveAttachments(saveParam4);
+                        saveAttachments(attachmentParam);
                     }
                 }
                 // 设置应用文件的状态
@@ -1340,7 +1325,7 @@ public class AppfileApplicationServiceImpl extends AbstractTSCBaseApplicationSer
                 }
 
                 // 如果是新增操作，则设置创建人
-                if (!params.Updated && dy.getDynamicObject("creator") == null) {
+                if (!params.isUpdate && dy.getDynamicObject("creator") == null) {
                     dy.set("creator", RequestContext.get().getCurrUserId());
                 }
             }
@@ -1372,7 +1357,7 @@ public class AppfileApplicationServiceImpl extends AbstractTSCBaseApplicationSer
                     dy.set("appfileid", appFileId);
                 });
                 // 年龄字段校验
-                clampFieldInRange(dataMap.get("tsrsc_candidate".toLowerCase(Locale.ROOT)), "age");
+                clampFieldInRange(dataMap.get("tsrsc_candidate"), "age");
                 // 操作服务实现
                 OperationServiceImpl operationService = createOperationServiceImpl();
                 OperateOption operateOption = OperateOption.create();
@@ -1388,7 +1373,7 @@ public class AppfileApplicationServiceImpl extends AbstractTSCBaseApplicationSer
                     throw new KDBizException(new ErrorCode("processCandidateEntry.error",dataArray.getString(7)));
                 }
                 // 重新加载保存后的候选人信息
-                DynamicObject candidate = candidateServiceHelper.load(candidateId);
+                DynamicObject candidate = candidateApplicationService.load(candidateId);
                 // 更新数据映射中的候选人信息
                 dataMap.get(key.toLowerCase(Locale.ROOT)).set(0, candidate);
 
@@ -1413,9 +1398,9 @@ public class AppfileApplicationServiceImpl extends AbstractTSCBaseApplicationSer
         if (dataMap.get(key.toLowerCase(Locale.ROOT)) == null) {
             dataMap.put(key.toLowerCase(Locale.ROOT), new ArrayList<>(10));
         }
-        // 处理候选人条目
+        // 处理子表条目
         processListOrSingleItem(data.get(key), key, null, dataMap.get(key.toLowerCase(Locale.ROOT)), "candidate", candidateId);
-        // 设置候选人关联的应用文件 候选人与数据库表中的 外键字段 candidate_id 关联
+        // 设置子表记录关联的候选人（外键字段 candidate_id）
         DynamicObject candidate = dataMap.get("tsrsc_candidate").get(0);
         dataMap.get(key.toLowerCase(Locale.ROOT)).forEach(dy -> {
             dy.set("candidate", candidate);
@@ -1442,21 +1427,21 @@ public class AppfileApplicationServiceImpl extends AbstractTSCBaseApplicationSer
     }
 
     private Map<String, ITSCBaseDomainService> initializeServiceMap() {
-        Map<String, ITSCBaseDomainService> dataMap = new ConcurrentHashMap<>(16);
-        dataMap.put("tsrsc_appfile", getMajorDomainService());
-        dataMap.put("tsrsc_candidate", candidateServiceHelper.getMajorDomainService());
-        dataMap.put("tsrsc_cancontactinfo", candidateServiceHelper.getCancontactInfoDomainService());
-        dataMap.put("tsrsc_intention", candidateServiceHelper.getIntentionDomainService());
-        dataMap.put("tsrsc_intervieweval", candidateServiceHelper.getInterviewevalDomainService());
-        dataMap.put("tsrsc_canprojectexp", candidateServiceHelper.getCanprojectexpDomainService());
-        dataMap.put("tsrsc_caneduexp", candidateServiceHelper.getCaneduexpDomainService());
-        dataMap.put("tsrsc_canprework", candidateServiceHelper.getCanpreworkDomainService());
-        dataMap.put("tsrsc_cancre", candidateServiceHelper.getCancreDomainService());
-        dataMap.put("tsrsc_canlgability", candidateServiceHelper.getCanlgabilityDomainService());
-        dataMap.put("tsrsc_rsmprosk", candidateServiceHelper.getRsmproskDomainService());
-        dataMap.put("tsrsc_canocpqual", candidateServiceHelper.getCanocpqualDomainService());
-        dataMap.put("tsrsc_exam", IExamDomainService.getInstance());
-        return dataMap;
+        Map<String, ITSCBaseDomainService> domainServices = new ConcurrentHashMap<>(16);
+        domainServices.put("tsrsc_appfile", getMajorDomainService());
+        domainServices.put("tsrsc_candidate", candidateApplicationService.getMajorDomainService());
+        domainServices.put("tsrsc_cancontactinfo", candidateApplicationService.getCancontactInfoDomainService());
+        domainServices.put("tsrsc_intention", candidateApplicationService.getIntentionDomainService());
+        domainServices.put("tsrsc_intervieweval", candidateApplicationService.getInterviewevalDomainService());
+        domainServices.put("tsrsc_canprojectexp", candidateApplicationService.getCanprojectexpDomainService());
+        domainServices.put("tsrsc_caneduexp", candidateApplicationService.getCaneduexpDomainService());
+        domainServices.put("tsrsc_canprework", candidateApplicationService.getCanpreworkDomainService());
+        domainServices.put("tsrsc_cancre", candidateApplicationService.getCancreDomainService());
+        domainServices.put("tsrsc_canlgability", candidateApplicationService.getCanlgabilityDomainService());
+        domainServices.put("tsrsc_rsmprosk", candidateApplicationService.getRsmproskDomainService());
+        domainServices.put("tsrsc_canocpqual", candidateApplicationService.getCanocpqualDomainService());
+        domainServices.put("tsrsc_exam", IExamDomainService.getInstance());
+        return domainServices;
     }
 
 
@@ -1752,7 +1737,7 @@ public class AppfileApplicationServiceImpl extends AbstractTSCBaseApplicationSer
 
                 //获取临时上传对象
                 TempFileCache tempFileCache = CacheFactory.getCommonCacheFactory().getTempFileCache();
-                if (noContainBot(fileName)) {
+                if (noContainDot(fileName)) {
                     //判断fileName参数的值中如果没有"."则取得下载链接返回字段中的文件名称
                     Header header = response.getFirstHeader("Content-Disposition");
                     if (header == null) {
@@ -1776,7 +1761,7 @@ public class AppfileApplicationServiceImpl extends AbstractTSCBaseApplicationSer
                         String headerDisposition = header.getValue(); // 例如：attachment;filename="example.txt"
                         fileName = extractFilename(headerDisposition);
                     }
-                    if (!HRStringUtils.isEmpty(fileName) && !noContainBot(fileName)) {
+                    if (!HRStringUtils.isEmpty(fileName) && !noContainDot(fileName)) {
                         //保存临时上传并调用影像服务的上传方法
                         String tempUrl = tempFileCache.saveAsUrl(fileName, streamForSave, 7200);
                         path = AttachmentServiceHelper.saveTempToFileService(tempUrl, appId, formId, pkId, fileName);
@@ -1841,7 +1826,7 @@ public class AppfileApplicationServiceImpl extends AbstractTSCBaseApplicationSer
      * @param fileName
      * @return 无效的返回true，有效的返回false
      */
-    private static boolean noContainBot(String fileName) {
+    private static boolean noContainDot(String fileName) {
         //参数不为空，且有以下情况之一时返回true
         //1."."出现的位置<=0，表示".xls"这种或者不包含"."
         //2.最后一个"."位于字符串末尾，表示文件没有后缀名
@@ -1904,7 +1889,7 @@ public class AppfileApplicationServiceImpl extends AbstractTSCBaseApplicationSer
             if (ObjectUtils.isEmpty(inputStream)) {
                 return path;
             }
-            if (noContainBot(fileName)) {
+            if (noContainDot(fileName)) {
                 Header contentTypeHeader = response.getFirstHeader("Content-Type");
                 if(contentTypeHeader!=null){
                     //    application/msword;charset=GBK
@@ -1923,19 +1908,18 @@ public class AppfileApplicationServiceImpl extends AbstractTSCBaseApplicationSer
                 }
             }
 
-            //fileName参数
-            String abs = generateImageRelativePath(fileName);
-            LOG.info("AttachmentUtil abs + ", abs);
+            String relativePath = generateImageRelativePath(fileName);
+            LOG.info("AttachmentUtil abs + ", relativePath);
             // 获取图片文件服务实例
             FileService fileService = FileServiceFactory.getImageFileService();
             // 创建文件项，包含文件名、相对路径和输入流
-            FileItem fileItem = new FileItem(fileName, abs, inputStream);
+            FileItem fileItem = new FileItem(fileName, relativePath, inputStream);
             //上传到bos，获取path
             path = fileService.upload(fileItem);
 
         } catch (ConnectException ce) {
             LOG.error("AttachmentUtil.Connection timed out", ce);
-            //如果出现超时，则重新上传重新调用一次upLoadFile方法；但不超过3次。
+            //如果出现超时，则重新上传重新调用一次uploadImage方法；但不超过3次。
             if (index < 3) {
                 return uploadImage(downloadUrl, fileName, pkId, index + 1);
             }
@@ -2046,9 +2030,9 @@ public class AppfileApplicationServiceImpl extends AbstractTSCBaseApplicationSer
         // 从附件参数中提取主实体ID
         String mainEntityId = (String) attachmentParam.get("mainEntityId");
         // 从附件参数中提取附件名称
-        String attchmentName = (String) attachmentParam.get("attachmentName");
+        String attachmentName = (String) attachmentParam.get("attachmentName");
         // 从附件参数中提取附件面板标识
-        String attachmentap = (String) attachmentParam.get("attachmentAp");
+        String attachmentPanel = (String) attachmentParam.get("attachmentAp");
 
         LOG.info("AddCandidateServiceImpl.saveAttachments, downloadUrl:{}", downloadUrl);
 
@@ -2056,14 +2040,14 @@ public class AppfileApplicationServiceImpl extends AbstractTSCBaseApplicationSer
         //定义需要上传的文件url路径以及需要保存的文件名称以及主题ID
         params.put("urlStr", downloadUrl);
         params.put("pkId", pkId);
-        params.put("fileName", attchmentName);
+        params.put("fileName", attachmentName);
         params.put("appId", "tsrsc");
         params.put("formId", mainEntityId);
         Map<String, Object> resultMap = upLoadFile(params, 0);
 
         if(resultMap!=null){
             String path = (String) resultMap.get("path");
-            attchmentName = (String) resultMap.get("fileName");
+            attachmentName = (String) resultMap.get("fileName");
             LOG.info("attachment, path{}", path);
             // 检查路径是否不为空
             if (HRStringUtils.isNotEmpty(path)) {
@@ -2073,14 +2057,14 @@ public class AppfileApplicationServiceImpl extends AbstractTSCBaseApplicationSer
                 attachmentInfoParam.put("path", path);
                 attachmentInfoParam.put("formId", mainEntityId);
                 attachmentInfoParam.put("businessKey", pkId);
-                attachmentInfoParam.put("fileNameWithExt", attchmentName);
+                attachmentInfoParam.put("fileNameWithExt", attachmentName);
                 attachmentInfoParam.put("fileSize", fileSize);
-                attachmentInfoParam.put("attachmentPanel", attachmentap);
+                attachmentInfoParam.put("attachmentPanel", attachmentPanel);
                 attachmentInfoParam.put("stageType", 0);
-                attachmentInfoParam.put("fdescription", attchmentName);
+                attachmentInfoParam.put("fdescription", attachmentName);
                 // 保存附件信息到数据库
                 saveAttachmentInfo(attachmentInfoParam);
-                LOG.info("attachmentName already save2bas_attachment, attachmentName{}", attchmentName);
+                LOG.info("attachmentName already save2bas_attachment, attachmentName{}", attachmentName);
             }
         }
     }
@@ -2157,7 +2141,7 @@ public class AppfileApplicationServiceImpl extends AbstractTSCBaseApplicationSer
         Long businessKey = (Long) attachmentInfoParam.get("businessKey");
         String fileNameWithExt = (String) attachmentInfoParam.get("fileNameWithExt");
         String fileSize = (String) attachmentInfoParam.get("fileSize");
-        String attachmentpanel = (String) attachmentInfoParam.get("attachmentPanel");
+        String attachmentPanel = (String) attachmentInfoParam.get("attachmentPanel");
         Integer stageType = (Integer) attachmentInfoParam.getOrDefault("stageType", 0);
         String fdescription = (String) attachmentInfoParam.get("fdescription");
         try (TXHandle required = TX.requiresNew()) {
@@ -2187,7 +2171,7 @@ public class AppfileApplicationServiceImpl extends AbstractTSCBaseApplicationSer
                 //附件创建人
                 attachment.set("FCREATEMEN", TSCRequestContext.getUserId());
                 //附件业务分类标识
-                attachment.set("fattachmentpanel", attachmentpanel);
+                attachment.set("fattachmentpanel", attachmentPanel);
                 //附件在附件服务器中的ID
                 attachment.set("FFileId", path);
                 //附件来源
@@ -2205,10 +2189,10 @@ public class AppfileApplicationServiceImpl extends AbstractTSCBaseApplicationSer
      * 将附件面板中的附件保存到指定实体数据
      */
     @Override
-    public void saveAttachmentToEntity(IFormView view, String attmentKey, Long pkId) {
-        AttachmentPanel att = view.getControl(attmentKey);
+    public void saveAttachmentToEntity(IFormView view, String attachmentKey, Long pkId) {
+        AttachmentPanel attachmentPanel = view.getControl(attachmentKey);
         String entityId = view.getEntityId();
-        List<Map<String, Object>> returnData = att.getAttachmentData();
+        List<Map<String, Object>> returnData = attachmentPanel.getAttachmentData();
         for (Map<String, Object> map : returnData) {
             String url = (String) map.get("url");
             String name = (String) map.get("name");
@@ -2248,8 +2232,7 @@ public class AppfileApplicationServiceImpl extends AbstractTSCBaseApplicationSer
             );
             FileItem fileItem = new FileItem(name, pathParam, in);
             // 使用文件服务上传文件项
-            String downUrl = service.upload(fileItem);
-            return downUrl;
+            return service.upload(fileItem);
         } finally {
             if (in != null) {
                 try {
@@ -2311,20 +2294,20 @@ public class AppfileApplicationServiceImpl extends AbstractTSCBaseApplicationSer
             List<DynamicObject> appfiles = new ArrayList<>(10); // 应用文件列表
             List<DynamicObject> intentionList = new ArrayList<>(10); // 求职意向列表
             List<DynamicObject> interviewevalList = new ArrayList<>(10); // 面试评价列表
-            List<DynamicObject> candidateInfoList = new ArrayList<>(10); // 候选人信息列表
+            List<DynamicObject> contactInfoList = new ArrayList<>(10); // 联系信息列表
 
             // 加载候选人信息
-            DynamicObject[] candidates = candidateServiceHelper.getMajorDomainService().loadDynamicObjectArray(
+            DynamicObject[] candidates = candidateApplicationService.getMajorDomainService().loadDynamicObjectArray(
                     new QFilter[]{createQFilter("id", "in", candidateAttMap.keySet().toArray())}
             );
 
             // 加载联系信息
-            DynamicObject[] canContacts = candidateServiceHelper.getCancontactInfoDomainService().loadDynamicObjectArray(
+            DynamicObject[] canContacts = candidateApplicationService.getCancontactInfoDomainService().loadDynamicObjectArray(
                     new QFilter[]{createQFilter("candidate", "in", candidateAttMap.keySet().toArray())}
             );
 
             // 加载求职意向
-            DynamicObject[] intendtions = candidateServiceHelper.getIntentionDomainService().loadDynamicObjectArray(
+            DynamicObject[] intentions = candidateApplicationService.getIntentionDomainService().loadDynamicObjectArray(
                     new QFilter[]{createQFilter("candidate", "in", candidateAttMap.keySet().toArray())}
             );
 
@@ -2343,7 +2326,7 @@ public class AppfileApplicationServiceImpl extends AbstractTSCBaseApplicationSer
             ));
 
             // 将求职意向转换为Map
-            Map<Long, DynamicObject> intentionMap = Arrays.stream(intendtions).collect(Collectors.toMap(
+            Map<Long, DynamicObject> intentionMap = Arrays.stream(intentions).collect(Collectors.toMap(
                     key -> key.getDynamicObject("candidate").getLong("id"),
                     value -> value,
                     (existing, replacement) -> existing
@@ -2369,16 +2352,16 @@ public class AppfileApplicationServiceImpl extends AbstractTSCBaseApplicationSer
                     appfiles.add(appFileDyn);
                     candidate.set("appfileid", id);
                     if (canContactMap.get(candidateId) == null) {
-                        DynamicObject candidateInfo = candidateServiceHelper.getCancontactInfoDomainService().generateEmptyDynamicObject();
-                        candidateInfo.set("candidate", candidateId);
-                        candidateInfoList.add(candidateInfo);
+                        DynamicObject contactInfo = candidateApplicationService.getCancontactInfoDomainService().generateEmptyDynamicObject();
+                        contactInfo.set("candidate", candidateId);
+                        contactInfoList.add(contactInfo);
                     }
                     if (intentionMap.get(candidateId) == null) {
-                        DynamicObject intention = candidateServiceHelper.getIntentionDomainService().generateEmptyDynamicObject();
+                        DynamicObject intention = candidateApplicationService.getIntentionDomainService().generateEmptyDynamicObject();
                         intention.set("candidate", candidateId);
                         intentionList.add(intention);
                     }
-                    DynamicObject intervieweval = candidateServiceHelper.getInterviewevalDomainService().generateEmptyDynamicObject();
+                    DynamicObject intervieweval = candidateApplicationService.getInterviewevalDomainService().generateEmptyDynamicObject();
                     intervieweval.set("appfile", id);
                     interviewevalList.add(intervieweval);
                     String url = (String) attachMap.get("url");
@@ -2401,8 +2384,8 @@ public class AppfileApplicationServiceImpl extends AbstractTSCBaseApplicationSer
             operateOption.setVariableValue("ishasright", Boolean.TRUE.toString());
             operationService.localInvokeOperation("save", appfiles.toArray(new DynamicObject[0]), operateOption);
             operationService.localInvokeOperation("save", candidateMap.values().toArray(new DynamicObject[0]), operateOption);
-            if (candidateInfoList.size() > 0) {
-                operationService.localInvokeOperation("save", candidateInfoList.toArray(new DynamicObject[0]), operateOption);
+            if (contactInfoList.size() > 0) {
+                operationService.localInvokeOperation("save", contactInfoList.toArray(new DynamicObject[0]), operateOption);
             }
             if (intentionList.size() > 0) {
                 operationService.localInvokeOperation("save", intentionList.toArray(new DynamicObject[0]), operateOption);
